@@ -1,0 +1,143 @@
+package com.gartevel.player;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Keeps a static cache of guide lists per guide id, shared by all instances and filled from the
+ * database or from a download.
+ */
+public class GuideDataManager implements OnGuideDownloadListener {
+	private static HashMap<String, ArrayList<GuideInfo>> mGuideCache = new HashMap<String, ArrayList<GuideInfo>>();
+	private Object mParam = null;
+
+	/**
+	 * Returns the last entry that starts at or before now, or the first entry if now is before all
+	 * of them, or the last entry if now is after all of them. The list must be sorted by start
+	 * time.
+	 */
+	public static GuideInfo getCurrentGuide(String guideId) {
+		if (guideId == null || !mGuideCache.containsKey(guideId)) {
+			return null;
+		}
+
+		long now = System.currentTimeMillis();
+		ArrayList<GuideInfo> guides = mGuideCache.get(guideId);
+		GuideInfo guideNow = null;
+		int guideCount = guides.size();
+		for (int i = 0; i < guideCount; i++) {
+			GuideInfo guide = guides.get(i);
+			if (now == guide.getStartTime()) {
+				guideNow = guide;
+				break;
+			} else if (now < guide.getStartTime()) {
+				if (i > 0) {
+					guideNow = guides.get(i - 1);
+				} else {
+					guideNow = guides.get(i);
+				}
+				break;
+			}
+		}
+
+		if (guideNow == null && guideCount > 0) {
+			guideNow = guides.get(guideCount - 1);
+		}
+
+		return guideNow;
+	}
+
+	/**
+	 * The next guide is found by matching the start time; null if the guide is last or not cached.
+	 */
+	public static GuideInfo getNextGuide(String guideId, GuideInfo nowGuide) {
+		GuideInfo info = null;
+		if (mGuideCache.containsKey(guideId) && nowGuide != null) {
+			ArrayList<GuideInfo> guides = mGuideCache.get(guideId);
+			int guideCount = guides.size();
+			for (int i = 0; i < guideCount; i++) {
+				GuideInfo guide = guides.get(i);
+				if (guide.getStartTime() == nowGuide.getStartTime()) {
+					if (i + 1 < guideCount) {
+						info = guides.get(i + 1);
+					}
+
+					break;
+				}
+			}
+		}
+
+		return info;
+	}
+
+	public void getGuideInfo(String guideId, int dayOfWeek, boolean isDownload, boolean isAsync, Object param,
+			OnGuideDownloadListener listener) {
+		DatabaseAdapter dbAdapter = DatabaseAdapter.getInstance();
+		// mParam is kept on the instance, so an overlapping call replaces the param handed to an
+		// earlier listener.
+		mParam = param;
+		ArrayList<GuideInfo> guides = dbAdapter.getGuideInfos(guideId, dayOfWeek, null);
+		if (guides != null) {
+			addCache(guideId, guides);
+			if (listener != null) {
+				listener.onGuideDownloadEnd(guideId, guides, mParam);
+			}
+		} else {
+			if (isDownload) {
+				GuideDownloader downloader = new GuideDownloader();
+				downloader.setGuideId(guideId);
+				downloader.setWeekDay(dayOfWeek);
+				downloader.setDownloadListener(this);
+				// The caller's listener travels as the download param; this class receives the
+				// callbacks and forwards them.
+				downloader.setParam(listener);
+				downloader.startDownload(isAsync);
+			}
+		}
+	}
+
+	@Override
+	public void onGuideDownloadBegin(Object param) {
+		if (param != null) {
+			OnGuideDownloadListener listener = (OnGuideDownloadListener) param;
+			listener.onGuideDownloadBegin(mParam);
+		}
+	}
+
+	@Override
+	public void onGuideDownloadEnd(String guideId, ArrayList<GuideInfo> guides, Object param) {
+		DatabaseAdapter dbAdapter = DatabaseAdapter.getInstance();
+		dbAdapter.saveGuideInfos(guideId, guides);
+		addCache(guideId, guides);
+
+		if (param != null) {
+			OnGuideDownloadListener listener = (OnGuideDownloadListener) param;
+			listener.onGuideDownloadEnd(guideId, guides, mParam);
+		}
+	}
+
+	private void addCache(String guideId, ArrayList<GuideInfo> guides) {
+		// A batch is skipped when its first start time is already cached, so a day is not added
+		// twice. An empty batch is always appended.
+		if (mGuideCache.containsKey(guideId)) {
+			boolean isNeedAdd = true;
+			if (guides.size() > 0) {
+				GuideInfo guide = guides.get(0);
+				ArrayList<GuideInfo> guidesCached = mGuideCache.get(guideId);
+				for (GuideInfo guideCached : guidesCached) {
+					if (guide.getStartTime() == guideCached.getStartTime()) {
+						isNeedAdd = false;
+						break;
+					}
+				}
+			}
+
+			if(isNeedAdd)
+			{
+				mGuideCache.get(guideId).addAll(guides);
+			}
+		} else {
+			mGuideCache.put(guideId, guides);
+		}
+	}
+}

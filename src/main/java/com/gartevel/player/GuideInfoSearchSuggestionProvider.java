@@ -32,7 +32,7 @@ public class GuideInfoSearchSuggestionProvider extends ContentProvider
 	{ 
 		BaseColumns._ID, 
 		SearchManager.SUGGEST_COLUMN_TEXT_1, 
-		SearchManager.SUGGEST_COLUMN_INTENT_QUERY 
+		SearchManager.SUGGEST_COLUMN_QUERY 
 	};
 		
     private DatabaseAdapter mDatabase = null;

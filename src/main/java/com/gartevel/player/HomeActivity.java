@@ -83,7 +83,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		}
 		// map button id and view class.
 		mMapViewIDClass.put(R.id.home_btn_local_file, VideoListActivity.class);
-		mMapViewIDClass.put(R.id.home_btn_network_stream, NetwrokStreamListActivity.class);
+		mMapViewIDClass.put(R.id.home_btn_network_stream, MyNetworkStreamActivity.class);
 		mMapViewIDClass.put(R.id.home_btn_play_list, PlaylistActivity.class);
 		mMapViewIDClass.put(R.id.home_btn_dvd_folder, DVDListActivity.class);
 		mMapViewIDClass.put(R.id.home_btn_history, HistoryListActivity.class);

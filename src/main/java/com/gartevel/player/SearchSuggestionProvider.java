@@ -19,7 +19,7 @@ public class SearchSuggestionProvider extends ContentProvider {
 	private final static String[] COLUMNS = new String[] { 
 		"_id", 
 		SearchManager.SUGGEST_COLUMN_TEXT_1,
-	    SearchManager.SUGGEST_COLUMN_INTENT_QUERY
+	    SearchManager.SUGGEST_COLUMN_QUERY
 	};
 	
 	private DatabaseAdapter mDatabase = null;

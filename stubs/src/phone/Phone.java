@@ -25,6 +25,8 @@ import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -33,6 +35,8 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
@@ -43,13 +47,17 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,6 +82,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
@@ -83,8 +92,8 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class Phone {
-	/** Length the phone's own decoder reports for every media source. */
-	public static final int MEDIA_DURATION_MS = 120000;
+	/** The stand-in bitrate: the phone's decoders take a media source to last its size at this rate. */
+	public static final int BYTES_PER_SECOND = 1000;
 
 	private static class Screen {
 		ActivityController<? extends Activity> controller;
@@ -163,7 +172,7 @@ public class Phone {
 			ShadowEnvironment.setExternalStorageDirectory(Paths.get(storage.getAbsolutePath()));
 		}
 		StubServer.start();
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(Phone::decoder);
 		Phone phone = new Phone();
 		Intent intent = view != null ? view
 				: phone.mApp.getPackageManager().getLaunchIntentForPackage(phone.mApp.getPackageName());
@@ -190,6 +199,74 @@ public class Phone {
 			throw new IllegalStateException("the codec package did not install:\n" + show());
 		}
 		return this;
+	}
+
+	/**
+	 * The phone's own decoder behind android.media.MediaPlayer: a source lasts mediaLength, and
+	 * one that is not audio reports a video size once it plays.
+	 */
+	public static ShadowMediaPlayer.MediaInfo decoder(DataSource source) {
+		String path = ReflectionHelpers.getField(source, "dataSource");
+		long length = mediaLength(path);
+		if (length < 0) {
+			return null;
+		}
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) length, 0);
+		if (!ShadowDaroonMediaPlayer.isAudio(path)) {
+			info.scheduleEventAtOffset(1, (player, shadow) -> {
+				ReflectionHelpers.setField(shadow, "videoWidth", ShadowDaroonMediaPlayer.VIDEO_WIDTH);
+				ReflectionHelpers.setField(shadow, "videoHeight", ShadowDaroonMediaPlayer.VIDEO_HEIGHT);
+				MediaPlayer.OnVideoSizeChangedListener listener = ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener");
+				if (listener != null) {
+					listener.onVideoSizeChanged(player, ShadowDaroonMediaPlayer.VIDEO_WIDTH, ShadowDaroonMediaPlayer.VIDEO_HEIGHT);
+				}
+			});
+		}
+		return info;
+	}
+
+	/**
+	 * How long a media source lasts, in ms: a file's (or a DVD folder's) size, or an http
+	 * source's Content-Length, at BYTES_PER_SECOND; 0 for a live stream, which has no length; -1
+	 * for a source that cannot be opened. A player's re-streamed output lasts as its source.
+	 */
+	public static long mediaLength(String source) {
+		try {
+			if (source.startsWith("http://")) {
+				HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
+				try {
+					if (connection.getResponseCode() != 200) {
+						return -1;
+					}
+					long size = connection.getContentLengthLong();
+					return size < 0 ? 0 : size * 1000 / BYTES_PER_SECOND;
+				} finally {
+					connection.disconnect();
+				}
+			}
+			Long out = ShadowDaroonMediaPlayer.streamedOut(source);
+			if (out != null) {
+				return out;
+			}
+			File file = new File(source.startsWith("file://") ? source.substring(7) : source);
+			if (!source.contains("://") && file.exists()) {
+				return size(file) * 1000 / BYTES_PER_SECOND;
+			}
+		} catch (IOException e) {
+		}
+		return -1;
+	}
+
+	private static long size(File file) {
+		long size = file.length();
+		File[] children = file.listFiles();
+		if (children != null) {
+			size = 0;
+			for (File child : children) {
+				size += size(child);
+			}
+		}
+		return size;
 	}
 
 	// ---------------------------------------------------------------- activity manager
@@ -283,10 +360,52 @@ public class Phone {
 		}
 	}
 
+	// The surfaces the phone has made for shown SurfaceViews of the screen on top.
+	private final ArrayList<SurfaceView> mSurfaces = new ArrayList<SurfaceView>();
+
+	private static void collectSurfaces(View v, List<SurfaceView> out) {
+		if (v instanceof SurfaceView) {
+			out.add((SurfaceView) v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collectSurfaces(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** What the window system does: a shown SurfaceView of the screen on top gets a surface, a hidden one loses it. */
+	private void updateSurfaces() {
+		List<SurfaceView> shown = new ArrayList<SurfaceView>();
+		if (!mStack.isEmpty() && mStack.get(mStack.size() - 1).resumed) {
+			collectSurfaces(top().getWindow().getDecorView(), shown);
+		}
+		for (SurfaceView view : new ArrayList<SurfaceView>(mSurfaces)) {
+			if (!shown.contains(view) || !view.isShown()) {
+				mSurfaces.remove(view);
+				SurfaceHolder holder = view.getHolder();
+				for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+					callback.surfaceDestroyed(holder);
+				}
+			}
+		}
+		for (SurfaceView view : shown) {
+			if (view.isShown() && !mSurfaces.contains(view)) {
+				mSurfaces.add(view);
+				SurfaceHolder holder = view.getHolder();
+				for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+					callback.surfaceCreated(holder);
+					callback.surfaceChanged(holder, PixelFormat.RGBA_8888, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
+				}
+			}
+		}
+	}
+
 	/** Runs what is due on the main looper and carries out starts and finishes until all is still. */
 	public void settle() throws Exception {
 		for (int round = 0; round < 100; round++) {
 			ShadowLooper.idleMainLooper();
+			updateSurfaces();
 			Activity top = top();
 			ShadowActivity.IntentForResult started = top == null ? null
 					: shadowOf(top).getNextStartedActivityForResult();
@@ -311,7 +430,7 @@ public class Phone {
 	public void waitFor(double seconds) throws Exception {
 		long steps = Math.max(1, Math.round(seconds * 10));
 		for (long i = 0; i < steps && !mClosed; i++) {
-			Thread.sleep(20);
+			Thread.sleep(100);
 			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 			settle();
 		}
@@ -431,7 +550,7 @@ public class Phone {
 	public String show() {
 		StringBuilder sb = new StringBuilder();
 		if (mClosed) {
-			return "(the app is closed)";
+			return "(the app is closed)\n" + (ShadowToast.shownToastCount() > 0 ? "  toast \"" + ShadowToast.getTextOfLatestToast() + "\"\n" : "");
 		}
 		PopupWindow popup = popup();
 		Dialog dialog = dialog();
@@ -445,6 +564,9 @@ public class Phone {
 		View root = window();
 		if (root != null) {
 			describe(root, sb);
+		}
+		if (ShadowToast.shownToastCount() > 0) {
+			sb.append("  toast \"").append(ShadowToast.getTextOfLatestToast()).append("\"\n");
 		}
 		return sb.toString();
 	}
@@ -485,6 +607,11 @@ public class Phone {
 			sb.append("  ").append(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
 			if (v instanceof TextView) {
 				sb.append(" \"").append(((TextView) v).getText()).append('"');
+			} else if (v.getContentDescription() != null) {
+				sb.append(" (").append(v.getContentDescription()).append(')');
+			}
+			if (v instanceof SeekBar) {
+				sb.append(' ').append(((SeekBar) v).getProgress()).append('/').append(((SeekBar) v).getMax());
 			}
 			if (!v.isEnabled()) {
 				sb.append(" [disabled]");
@@ -582,7 +709,8 @@ public class Phone {
 		if (what.equals(id) || ("android:" + what).equals(id)) {
 			return v;
 		}
-		if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(what)) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(what)
+				|| v.getContentDescription() != null && v.getContentDescription().toString().equalsIgnoreCase(what)) {
 			return v;
 		}
 		if (v instanceof ViewGroup && !(v instanceof AdapterView)) {

@@ -1,7 +1,8 @@
 // Stand-in for the servers the app talks to: the update server (updates.example), the
 // stream-list server (media-lists.example) and the TV guide site (www.tvmao.com). One HTTP
 // server on 127.0.0.1:80 serves the files under stubs/data/<host>/<path>; the host names reach
-// it through stubs/hosts, given to the JVM as -Djdk.net.hosts.file.
+// it through stubs/hosts, given to the JVM as -Djdk.net.hosts.file. Media files are served as
+// they are; their size gives their length on the phone (Phone.mediaLength).
 package phone;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -46,7 +47,8 @@ public class StubServer {
 		if (body == null) {
 			exchange.sendResponseHeaders(404, -1);
 		} else {
-			exchange.sendResponseHeaders(200, body.length);
+			// Files under a "live" folder are live streams: sent with no length.
+			exchange.sendResponseHeaders(200, path.contains("/live/") ? 0 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}

@@ -476,7 +476,7 @@ public class PlayerActivity extends Activity
                                 curTime = M24;
                             }
                             else{
-                                curTime = amPmStr + " " + M12;
+                                curTime = "'" + amPmStr + "' " + M12;
                             }
                             sClock = DateFormat.format(curTime, System.currentTimeMillis());
                             mTextViewClock.setText(sClock);

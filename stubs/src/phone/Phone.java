@@ -61,6 +61,7 @@ import java.net.URL;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
@@ -77,7 +78,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -101,6 +101,7 @@ public class Phone {
 		Screen caller;
 		int requestCode;
 		boolean resumed;
+		boolean stopped;
 	}
 
 	private final ArrayList<Screen> mStack = new ArrayList<Screen>();
@@ -173,12 +174,43 @@ public class Phone {
 		}
 		StubServer.start();
 		ShadowMediaPlayer.setMediaInfoProvider(Phone::decoder);
+		if (sProcessStarted) {
+			newProcess();
+		}
+		sProcessStarted = true;
 		Phone phone = new Phone();
 		Intent intent = view != null ? view
 				: phone.mApp.getPackageManager().getLaunchIntentForPackage(phone.mApp.getPackageName());
 		phone.launch(intent, -1);
 		phone.settle();
 		return phone;
+	}
+
+	private static boolean sProcessStarted = false;
+
+	/**
+	 * Each start is a new process of the app, as on a phone: the app's singletons begin anew
+	 * (within one JVM, Robolectric keeps the app's static fields from start to start).
+	 */
+	private static void newProcess() throws Exception {
+		String pkg = "com.gartevel.player.";
+		for (String cls : new String[] { "AndroidMediaPlayer", "DaroonMediaPlayer", "DecodeModeManager",
+				"StreamCategoryList", "V5ListMediaPlayer" }) {
+			ReflectionHelpers.setStaticField(Class.forName(pkg + cls), "instance", null);
+		}
+		ReflectionHelpers.setStaticField(Class.forName(pkg + "MyNetworkStreamActivity"), "groups", null);
+		ReflectionHelpers.setStaticField(Class.forName(pkg + "MyNetworkStreamActivity"), "children", null);
+		Application app = RuntimeEnvironment.getApplication();
+		ReflectionHelpers.setStaticField(Class.forName(pkg + "HomeActivity"), "mAppContext", app);
+		renew(pkg + "DataProviderManager$DataProviderManagerHolder", pkg + "DataProviderManager");
+		renew(pkg + "MediaPlayerManager$MediaPlpayManagerHolder", pkg + "MediaPlayerManager");
+		renew(pkg + "DatabaseAdapter$DatabaseAdapterHolder", pkg + "DatabaseAdapter",
+				ReflectionHelpers.ClassParameter.from(Context.class, app));
+	}
+
+	private static void renew(String holder, String cls, ReflectionHelpers.ClassParameter<?>... args) throws Exception {
+		ReflectionHelpers.setStaticField(Class.forName(holder), "instance",
+				ReflectionHelpers.callConstructor(Class.forName(cls), args));
 	}
 
 	/** Another app opens a file path or stream URL (extras as K=V;K=V), or the launcher icon is tapped. */
@@ -201,6 +233,10 @@ public class Phone {
 		return this;
 	}
 
+	/** Containers the phone's own decoder does not read (Android's media formats lack them). */
+	private static final List<String> UNSUPPORTED = Arrays.asList("amv", "asf", "avi", "f4v", "flv", "hlv",
+			"m2ts", "mpeg", "mpg", "rm", "rmvb", "vob", "wmv", "ape", "tta", "wma");
+
 	/**
 	 * The phone's own decoder behind android.media.MediaPlayer: a source lasts mediaLength, and
 	 * one that is not audio reports a video size once it plays.
@@ -208,10 +244,17 @@ public class Phone {
 	public static ShadowMediaPlayer.MediaInfo decoder(DataSource source) {
 		String path = ReflectionHelpers.getField(source, "dataSource");
 		long length = mediaLength(path);
-		if (length < 0) {
+		String extension = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
+		if (length < 0 || UNSUPPORTED.contains(extension)) {
 			return null;
 		}
 		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) length, 0);
+		if (length == 0) {
+			// A live stream has no end: it plays until it is stopped (the shadow completes a
+			// source once no event lies ahead, so one waits at the far end).
+			info.events.clear();
+			info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+		}
 		if (!ShadowDaroonMediaPlayer.isAudio(path)) {
 			info.scheduleEventAtOffset(1, (player, shadow) -> {
 				ReflectionHelpers.setField(shadow, "videoWidth", ShadowDaroonMediaPlayer.VIDEO_WIDTH);
@@ -330,8 +373,10 @@ public class Phone {
 		mStack.add(screen);
 		screen.controller.setup();
 		screen.resumed = true;
-		if (top != null && !top.activity.isFinishing()) {
+		// A floating (dialog) window leaves the screen below it in sight: it is only paused.
+		if (top != null && !top.activity.isFinishing() && !screen.activity.getWindow().isFloating()) {
 			top.controller.stop();
+			top.stopped = true;
 		}
 	}
 
@@ -341,10 +386,14 @@ public class Phone {
 		if (screen.resumed) {
 			screen.controller.pause();
 		}
-		screen.controller.stop().destroy();
+		if (!screen.stopped) {
+			screen.controller.stop();
+		}
+		screen.controller.destroy();
 		Screen below = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
-		if (wasTop && below != null && !below.activity.isFinishing()) {
+		if (wasTop && below != null && !below.activity.isFinishing() && below.stopped) {
 			below.controller.restart();
+			below.stopped = false;
 		}
 		if (screen.requestCode >= 0 && screen.caller != null && mStack.contains(screen.caller)) {
 			ShadowActivity finished = shadowOf(screen.activity);
@@ -374,11 +423,11 @@ public class Phone {
 		}
 	}
 
-	/** What the window system does: a shown SurfaceView of the screen on top gets a surface, a hidden one loses it. */
+	/** What the window system does: a shown SurfaceView of a screen in sight gets a surface, a hidden one loses it. */
 	private void updateSurfaces() {
 		List<SurfaceView> shown = new ArrayList<SurfaceView>();
-		if (!mStack.isEmpty() && mStack.get(mStack.size() - 1).resumed) {
-			collectSurfaces(top().getWindow().getDecorView(), shown);
+		for (int i = mStack.size() - 1; i >= 0 && !mStack.get(i).stopped; i--) {
+			collectSurfaces(mStack.get(i).activity.getWindow().getDecorView(), shown);
 		}
 		for (SurfaceView view : new ArrayList<SurfaceView>(mSurfaces)) {
 			if (!shown.contains(view) || !view.isShown()) {
@@ -848,7 +897,10 @@ public class Phone {
 	/** The options menu of the screen on top, as the app builds it. */
 	public Menu menu() {
 		Activity activity = top();
-		Menu menu = new RoboMenu(activity);
+		@SuppressWarnings("unchecked")
+		Class<Menu> builder = (Class<Menu>) ReflectionHelpers.loadClass(activity.getClassLoader(),
+				"com.android.internal.view.menu.MenuBuilder");
+		Menu menu = ReflectionHelpers.callConstructor(builder, ReflectionHelpers.ClassParameter.from(Context.class, activity));
 		activity.onCreateOptionsMenu(menu);
 		activity.onPrepareOptionsMenu(menu);
 		return menu;

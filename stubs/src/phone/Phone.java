@@ -918,24 +918,40 @@ public class Phone {
 		return sb.toString();
 	}
 
-	/** Picks an options menu item by id name or title; a submenu is listed for the next pick. */
+	/** Picks an options menu item (also one in a submenu) by id name or title; a submenu is listed for the next pick. */
 	public String menu(String what) throws Exception {
 		Menu menu = mOpenMenu != null ? mOpenMenu : menu();
 		mOpenMenu = null;
+		MenuItem item = findItem(menu, what);
+		if (item == null) {
+			throw new IllegalArgumentException("no menu item " + what);
+		}
+		top().onOptionsItemSelected(item);
+		if (item.hasSubMenu()) {
+			mOpenMenu = item.getSubMenu();
+			return listMenu(mOpenMenu);
+		}
+		settle();
+		return null;
+	}
+
+	private MenuItem findItem(Menu menu, String what) {
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
-			String id = item.getItemId() == 0 ? null : mApp.getResources().getResourceEntryName(item.getItemId());
+			String id = null;
+			try {
+				id = mApp.getResources().getResourceEntryName(item.getItemId());
+			} catch (Exception e) {
+			}
 			if (what.equals(id) || what.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
-				top().onOptionsItemSelected(item);
-				if (item.hasSubMenu()) {
-					mOpenMenu = item.getSubMenu();
-					return listMenu(mOpenMenu);
-				}
-				settle();
-				return null;
+				return item;
+			}
+			MenuItem inner = item.hasSubMenu() ? findItem(item.getSubMenu(), what) : null;
+			if (inner != null) {
+				return inner;
 			}
 		}
-		throw new IllegalArgumentException("no menu item " + what);
+		return null;
 	}
 
 	public String key(String name) throws Exception {

@@ -85,14 +85,18 @@ public abstract class DataProviderBase
 		return mCategoryId;
 	}
 	
+	/**
+	 * pos is a position in getList(), the list as the current category shows it.
+	 */
 	public void remove(int pos)
 	{
-		int listCount = mList.size();
+		MediaItemList list = getList();
+		int listCount = list.size();
 
 		// Only the upper bound is checked; a negative pos still throws.
 		if (pos < listCount)
 		{
-			MediaItem item = mList.get(pos);
+			MediaItem item = list.get(pos);
 			
 			// Only files and DVD folders are removed from disk; streams and other types lose just
 			// their database row and list entry.
@@ -109,7 +113,7 @@ public abstract class DataProviderBase
 
 			if(mDatabase != null)
 				mDatabase.deleteMediaItem(item);
-			mList.remove(pos);
+			mList.remove(item);
 		}
 	}
 

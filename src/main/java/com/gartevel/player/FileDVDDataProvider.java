@@ -94,6 +94,8 @@ public class FileDVDDataProvider extends DataProviderBase implements FilenameFil
 					mDatabase.deleteMediaItem(item);
 				}
 			}
+			// new items are dirty until saved here
+			mDatabase.saveMediaItemList(mTempList);
 
 			mHandler.sendEmptyMessage(4098);
 		}

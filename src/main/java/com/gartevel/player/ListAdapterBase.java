@@ -278,6 +278,8 @@ public class ListAdapterBase extends ArrayAdapter<MediaItem> implements
 				MediaItem item = mList.get(j);
 				if (item.getID() == id) {
 					mDataProvider.remove(j);
+					// A category's list is a copy: take it again without the removed item.
+					mList = mDataProvider.getList();
 					break;
 				}
 			}
@@ -591,6 +593,7 @@ public class ListAdapterBase extends ArrayAdapter<MediaItem> implements
 		} else if ((dialog.getClass() == ConfirmDialog.class)
 				&& (which == DialogInterface.BUTTON_POSITIVE)) {
 			mDataProvider.remove(mLongClickItemPosition);
+			mList = mDataProvider.getList();
 			notifyDataSetChanged();
 			refreshControlStatus();
 		}

@@ -1,0 +1,199 @@
+package com.gartevel.player;
+
+import static com.gartevel.player.PlayerActivityTest.media;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import phone.Phone;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalMediaTest {
+	@Rule
+	public TemporaryFolder mStorage = new TemporaryFolder();
+
+	private File mClip2, mClip10, mSong;
+
+	private Phone start() throws Exception {
+		mClip2 = media(mStorage.getRoot(), "Movies/clip2.mp4", 30);
+		mClip10 = media(mStorage.getRoot(), "Movies/clip10.mp4", 20);
+		mSong = media(mStorage.getRoot(), "Music/song.mp3", 10);
+		media(mStorage.getRoot(), "Movies/Film/VIDEO_TS/VIDEO_TS.IFO", 5);
+		return Phone.start(mStorage.getRoot(), null).installCodec();
+	}
+
+	private static List<String> rows(Phone phone, String list) {
+		ListView view = (ListView) phone.view(list);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < view.getAdapter().getCount(); i++) {
+			names.add(((MediaItem) view.getAdapter().getItem(i)).getName());
+		}
+		return names;
+	}
+
+	@Test
+	public void localFilesAreFilteredSortedAndPlayedWithResume() throws Exception {
+		Phone phone = start();
+		phone.tap("home_btn_local_file");
+		phone.waitFor(1);
+		assertEquals(3, rows(phone, "VideoListActivity_ListView").size());
+		phone.tap("ActionBar_Home");
+		phone.menu("menu_sort_by_asc");
+		assertEquals(Arrays.asList("clip2.mp4", "clip10.mp4"), rows(phone, "VideoListActivity_ListView"));
+		phone.tap("ActionBar_Home");
+		assertEquals(Arrays.asList("song.mp3"), rows(phone, "VideoListActivity_ListView"));
+		phone.tap("ActionBar_Home");
+
+		phone.tap("clip2.mp4");
+		phone.waitFor(2);
+		assertEquals(PlayerActivity.class, phone.top().getClass());
+		phone.key("BACK");
+		phone.key("BACK");
+		phone.key("BACK");
+		phone.tap("home_btn_local_file");
+		assertTrue(phone.show().contains("clip2.mp4 |  0m 30s | No subtitle | Resume at"));
+		phone.tap("clip2.mp4");
+		phone.waitFor(0.5);
+		assertTrue(MediaPlayerManager.getInstance().getPosition() >= 1000);
+	}
+
+	@Test
+	public void removeUnderTheVideoFilterDeletesTheChosenFile() throws Exception {
+		Phone phone = start();
+		phone.tap("home_btn_local_file");
+		phone.waitFor(1);
+		phone.tap("ActionBar_Home");
+		phone.menu("menu_sort_by_asc");
+		phone.longTap("clip10.mp4");
+		phone.tap("Remove");
+		phone.tap("OK");
+		assertFalse(mClip10.exists());
+		assertTrue(mClip2.exists() && mSong.exists());
+		assertEquals(Arrays.asList("clip2.mp4"), rows(phone, "VideoListActivity_ListView"));
+	}
+
+	@Test
+	public void customSortDragsARowAndDeleteSeveralRemovesTheChecked() throws Exception {
+		Phone phone = start();
+		phone.tap("home_btn_local_file");
+		phone.waitFor(1);
+		phone.menu("menu_sort_by_asc");
+		phone.menu("menu_sort_by_custom");
+		ListView list = (ListView) phone.view("custom_list_view");
+		View grabber = list.getChildAt(2).findViewById(R.id.icon_grabber);
+		float x = grabber.getLeft() + 2;
+		float from = list.getChildAt(2).getTop() + 2;
+		float to = list.getChildAt(0).getTop() + 2;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, from, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, to, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, to, 0));
+		phone.tap("sort_ok_button");
+		assertEquals(Arrays.asList("song.mp3", "clip2.mp4", "clip10.mp4"), rows(phone, "VideoListActivity_ListView"));
+
+		phone.menu("menu_delete_item");
+		phone.tap("delete_item_list_view:0");
+		phone.tap("delete_item_list_view:2");
+		phone.tap("Delete (2)");
+		assertFalse(mSong.exists() || mClip10.exists());
+		assertEquals(Arrays.asList("clip2.mp4"), rows(phone, "VideoListActivity_ListView"));
+	}
+
+	@Test
+	public void dvdFolderIsListedByItsParentAndRenamedUnderTheRules() throws Exception {
+		Phone phone = start();
+		phone.tap("home_btn_dvd_folder");
+		phone.waitFor(1);
+		assertEquals(Arrays.asList("Film"), rows(phone, "DVDListActivity_ListView"));
+		phone.longTap("Film");
+		phone.tap("Rename");
+		assertFalse(phone.view("android:button1").isEnabled());
+		phone.type("new_rename_name", " ");
+		assertTrue(phone.show().contains("The name is empty"));
+		assertFalse(phone.view("android:button1").isEnabled());
+		phone.type("new_rename_name", "Holiday");
+		phone.tap("OK");
+		assertEquals(Arrays.asList("Holiday"), rows(phone, "DVDListActivity_ListView"));
+		phone.tap("Holiday");
+		phone.waitFor(1);
+		assertTrue(phone.view("dvd_control_panel").isShown());
+	}
+
+	@Test
+	public void historyListsPlayedItemsNewestFirstAndClears() throws Exception {
+		Phone phone = start();
+		phone.tap("home_btn_local_file");
+		phone.waitFor(1);
+		for (String name : new String[] { "clip2.mp4", "song.mp3" }) {
+			phone.tap(name);
+			phone.waitFor(1);
+			phone.key("BACK");
+			phone.key("BACK");
+		}
+		phone.key("BACK");
+		phone.tap("home_btn_history");
+		phone.waitFor(1);
+		assertEquals(Arrays.asList("song.mp3", "clip2.mp4"), rows(phone, "HistoryActivity_ListView"));
+		phone.longTap("song.mp3");
+		phone.tap("Remove");
+		phone.tap("OK");
+		assertEquals(Arrays.asList("clip2.mp4"), rows(phone, "HistoryActivity_ListView"));
+		phone.menu("menu_clear_all_history");
+		phone.tap("OK");
+		assertEquals(0, rows(phone, "HistoryActivity_ListView").size());
+	}
+
+	@Test
+	public void searchFindsMediaByPartOfTheName() throws Exception {
+		Phone phone = start();
+		phone.tap("home_btn_local_file");
+		phone.waitFor(1);
+		assertEquals(Arrays.asList("clip10.mp4", "clip2.mp4"), phone.suggest("clip"));
+		phone.search("ip1");
+		assertEquals(SearchActivity.class, phone.top().getClass());
+		assertEquals(Arrays.asList("clip10.mp4"), rows(phone, "search_list_view"));
+	}
+
+	@Test
+	public void thumbnailsBringLengthAndPictureFromTheNativePlayer() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("pref_key_get_thumbnail", true).commit();
+		Phone phone = start();
+		phone.tap("home_btn_local_file");
+		phone.waitFor(2);
+		assertTrue(phone.show().contains("clip10.mp4 |  0m 20s"));
+		MediaItem clip = (MediaItem) ((ListView) phone.view("VideoListActivity_ListView")).getAdapter().getItem(0);
+		assertTrue(clip.getThumbnail() != null || clip.getName().endsWith(".mp3"));
+	}
+
+	@Test
+	public void alphanumericOrderComparesDigitRunsByValue() {
+		AlphanumComparator comparator = new AlphanumComparator();
+		MediaItem a = new MediaItem(), b = new MediaItem(), c = new MediaItem();
+		a.setName("Clip 9");
+		b.setName("clip 10");
+		c.setName("Clip 010b");
+		assertTrue(comparator.compare(a, b) < 0);
+		assertTrue(comparator.compare(b, c) < 0);
+		comparator.setASC(false);
+		assertTrue(comparator.compare(a, b) > 0);
+	}
+}

@@ -577,7 +577,7 @@ public class Phone {
 			sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
 		}
 		if (v instanceof Checkable) {
-			sb.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
+			sb.append(((Checkable) v).isChecked() ? " [x]" : " [ ]").append(v.isEnabled() ? "" : " [disabled]");
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;

@@ -40,6 +40,7 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AbsSpinner;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -196,21 +197,29 @@ public class Phone {
 		String pkg = "com.gartevel.player.";
 		for (String cls : new String[] { "AndroidMediaPlayer", "DaroonMediaPlayer", "DecodeModeManager",
 				"StreamCategoryList", "V5ListMediaPlayer" }) {
-			ReflectionHelpers.setStaticField(Class.forName(pkg + cls), "instance", null);
+			reset(pkg + cls, "instance", null);
 		}
-		ReflectionHelpers.setStaticField(Class.forName(pkg + "MyNetworkStreamActivity"), "groups", null);
-		ReflectionHelpers.setStaticField(Class.forName(pkg + "MyNetworkStreamActivity"), "children", null);
+		reset(pkg + "MyNetworkStreamActivity", "groups", null);
+		reset(pkg + "MyNetworkStreamActivity", "children", null);
 		Application app = RuntimeEnvironment.getApplication();
-		ReflectionHelpers.setStaticField(Class.forName(pkg + "HomeActivity"), "mAppContext", app);
-		renew(pkg + "DataProviderManager$DataProviderManagerHolder", pkg + "DataProviderManager");
-		renew(pkg + "MediaPlayerManager$MediaPlpayManagerHolder", pkg + "MediaPlayerManager");
-		renew(pkg + "DatabaseAdapter$DatabaseAdapterHolder", pkg + "DatabaseAdapter",
-				ReflectionHelpers.ClassParameter.from(Context.class, app));
+		reset(pkg + "HomeActivity", "mAppContext", app);
+		reset(pkg + "DataProviderManager$DataProviderManagerHolder", "instance",
+				ReflectionHelpers.callConstructor(Class.forName(pkg + "DataProviderManager")));
+		reset(pkg + "MediaPlayerManager$MediaPlpayManagerHolder", "instance",
+				ReflectionHelpers.callConstructor(Class.forName(pkg + "MediaPlayerManager")));
+		reset(pkg + "DatabaseAdapter$DatabaseAdapterHolder", "instance", ReflectionHelpers.callConstructor(
+				Class.forName(pkg + "DatabaseAdapter"), ReflectionHelpers.ClassParameter.from(Context.class, app)));
 	}
 
-	private static void renew(String holder, String cls, ReflectionHelpers.ClassParameter<?>... args) throws Exception {
-		ReflectionHelpers.setStaticField(Class.forName(holder), "instance",
-				ReflectionHelpers.callConstructor(Class.forName(cls), args));
+	/** Sets a static field of a class the last process used; a class not used yet starts anew anyway. */
+	private static void reset(String className, String field, Object value) throws Exception {
+		Class<?> cls = Class.forName(className, false, Phone.class.getClassLoader());
+		java.lang.reflect.Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		theUnsafe.setAccessible(true);
+		Object unsafe = theUnsafe.get(null);
+		if (!(Boolean) unsafe.getClass().getMethod("shouldBeInitialized", Class.class).invoke(unsafe, cls)) {
+			ReflectionHelpers.setStaticField(cls, field, value);
+		}
 	}
 
 	/** Another app opens a file path or stream URL (extras as K=V;K=V), or the launcher icon is tapped. */
@@ -881,8 +890,11 @@ public class Phone {
 		if (row != null) {
 			AdapterView<?> list = (AdapterView<?>) row[0];
 			int position = (Integer) row[1];
-			list.getOnItemLongClickListener().onItemLongClick(list, rowView(list, position), position,
-					list.getAdapter().getItemId(position));
+			// As the list does on a long press: its item listener, then the context menu.
+			ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "performLongPress",
+					ReflectionHelpers.ClassParameter.from(View.class, rowView(list, position)),
+					ReflectionHelpers.ClassParameter.from(int.class, position),
+					ReflectionHelpers.ClassParameter.from(long.class, list.getAdapter().getItemId(position)));
 		} else {
 			view(what).performLongClick();
 		}

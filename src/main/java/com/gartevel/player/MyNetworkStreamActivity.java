@@ -381,6 +381,8 @@ QuickActionWidget.OnQuickActionClickListener
 
 	private void onRefresh() {
 		mDataProvider.list(true);
+		// the reload empties the shown list at once: the list view must know before it lays out
+		myExpandableAdapter.notifyDataSetChanged();
 	}
 	
 	protected void startPlayerActivity(int pos,boolean replay, boolean forceSoft) {
@@ -626,7 +628,11 @@ QuickActionWidget.OnQuickActionClickListener
 			item.setMediaType(1);
 			item.setName( name);
 			item.setPath(url);
-			
+			// into the whole list (category 0), saved, then the groups are shown again
+			mDataProvider.setCategory(0);
+			mDataProvider.getList().add(item);
+			mDataProvider.save();
+			onChangedEnd();
 		}
 	}
 
@@ -811,6 +817,8 @@ QuickActionWidget.OnQuickActionClickListener
 			mDataProvider.save();
 		}
 		myExpandableAdapter.setChildren( getChildrenData());
+		// getChildrenData leaves the provider on the last category; point it back at the open one
+		mDataProvider.setCategory(catList.getItemByIndex( getExpandedGroupPosition() ).getId() );
 		myExpandableAdapter.notifyDataSetChanged();
 		
 
@@ -898,7 +906,8 @@ QuickActionWidget.OnQuickActionClickListener
 				}
 			}
 		}
-		myExpandableAdapter.notifyDataSetChanged();
+		// the open category's list is a copy: take the groups' lists again
+		onChangedEnd();
 	}
 	
 	private DialogInterface.OnClickListener mSettingBtnClickListener = new DialogInterface.OnClickListener() {

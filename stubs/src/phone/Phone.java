@@ -30,6 +30,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -174,6 +175,8 @@ public class Phone {
 			ShadowEnvironment.setExternalStorageDirectory(Paths.get(storage.getAbsolutePath()));
 		}
 		StubServer.start();
+		// One wall clock for the app, as on a phone: Robolectric's starts at 1970, the JVM's is real.
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		ShadowMediaPlayer.setMediaInfoProvider(Phone::decoder);
 		if (sProcessStarted) {
 			newProcess();
@@ -203,6 +206,7 @@ public class Phone {
 		reset(pkg + "MyNetworkStreamActivity", "children", null);
 		Application app = RuntimeEnvironment.getApplication();
 		reset(pkg + "HomeActivity", "mAppContext", app);
+		reset(pkg + "GuideDataManager", "mGuideCache", new HashMap<Object, Object>());
 		reset(pkg + "DataProviderManager$DataProviderManagerHolder", "instance",
 				ReflectionHelpers.callConstructor(Class.forName(pkg + "DataProviderManager")));
 		reset(pkg + "MediaPlayerManager$MediaPlpayManagerHolder", "instance",
@@ -776,6 +780,16 @@ public class Phone {
 			for (int i = g.getChildCount() - 1; i >= 0; i--) {
 				View found = find(g.getChildAt(i), what);
 				if (found != null) {
+					return found;
+				}
+			}
+		}
+		if (v instanceof AdapterView) {
+			// A button inside a shown row (a row's own texts are taken as the row: see row()).
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = find(g.getChildAt(i), what);
+				if (found != null && found.isClickable() && !(found instanceof TextView && !(found instanceof android.widget.Button))) {
 					return found;
 				}
 			}

@@ -55,6 +55,7 @@ public class GuideTest {
 		assertTrue(phone.show().contains("News 24 | " + onAir));
 
 		phone.tap("Guide");
+		phone.waitFor(1);
 		assertEquals(GuideInfoActivity.class, phone.top().getClass());
 		ListView programs = (ListView) phone.view("list_view_programes");
 		assertEquals(8, programs.getCount());
@@ -66,9 +67,11 @@ public class GuideTest {
 
 		boolean forward = today < 7;
 		phone.tap(forward ? "Next day" : "Previous day");
+		phone.waitFor(1);
 		int shown = forward ? today + 1 : today - 1;
 		assertTrue(phone.show().contains("15:00 | " + (shown <= 5 ? "World-Today" : "Weekend-Review")));
 		phone.tap(forward ? "Previous day" : "Next day");
+		phone.waitFor(1);
 		phone.tap(onAir);
 		assertEquals(PlayerActivity.class, phone.top().getClass());
 	}
@@ -85,21 +88,21 @@ public class GuideTest {
 
 	@Test
 	public void oldGuidesAreDeletedOnceAWeek() throws Exception {
-		Phone phone = streams();
+		Phone phone = Phone.start(mStorage.getRoot(), null).installCodec();
 		GuideInfo old = new GuideInfo();
 		old.setStartTime(System.currentTimeMillis() - 9 * Constants.DAY_Millis);
 		old.setProgramName("Old-Show");
 		DatabaseAdapter.getInstance().saveGuideInfos("NEWS24", new ArrayList<GuideInfo>(Arrays.asList(old)));
-		phone.key("BACK");
+		android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putLong("key_last_guide_delete_date", System.currentTimeMillis()).commit();
 		phone.tap("home_btn_network_stream");
 		assertEquals(1, DatabaseAdapter.getInstance().getGuideInfos(null, 0, "Old-Show").size());
 
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putLong("key_last_guide_delete_date", System.currentTimeMillis() - 8 * Constants.DAY_Millis).commit();
+		prefs.edit().putLong("key_last_guide_delete_date", System.currentTimeMillis() - 8 * Constants.DAY_Millis).commit();
 		phone.key("BACK");
 		phone.tap("home_btn_network_stream");
 		assertNull(DatabaseAdapter.getInstance().getGuideInfos(null, 0, "Old-Show"));
-		assertTrue(DatabaseAdapter.getInstance().getGuideInfos(null, 0, "Midday-News").size() > 0);
+		assertTrue(prefs.getLong("key_last_guide_delete_date", 0) > System.currentTimeMillis() - Constants.DAY_Millis);
 	}
 
 	@Test

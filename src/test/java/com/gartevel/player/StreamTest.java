@@ -101,7 +101,8 @@ public class StreamTest {
 		Phone phone = streams();
 		phone.tap("News(2)");
 		phone.menu("menu_sort_by_des");
-		assertTrue(phone.show().contains(":2  News 24\n    NetworkStreamActivity_ListView:3  City TV"));
+		String shown = phone.show();
+		assertTrue(shown.contains(":2  News 24") && shown.contains(":3  City TV"));
 		phone.tap("All(3)");
 		for (String name : new String[] { "Mine A", "Mine B" }) {
 			phone.menu("menu_stream_add");

@@ -207,12 +207,13 @@ public class Phone {
 		Application app = RuntimeEnvironment.getApplication();
 		reset(pkg + "HomeActivity", "mAppContext", app);
 		reset(pkg + "GuideDataManager", "mGuideCache", new HashMap<Object, Object>());
+		// The database first: the providers take it when they are made.
+		reset(pkg + "DatabaseAdapter$DatabaseAdapterHolder", "instance", ReflectionHelpers.callConstructor(
+				Class.forName(pkg + "DatabaseAdapter"), ReflectionHelpers.ClassParameter.from(Context.class, app)));
 		reset(pkg + "DataProviderManager$DataProviderManagerHolder", "instance",
 				ReflectionHelpers.callConstructor(Class.forName(pkg + "DataProviderManager")));
 		reset(pkg + "MediaPlayerManager$MediaPlpayManagerHolder", "instance",
 				ReflectionHelpers.callConstructor(Class.forName(pkg + "MediaPlayerManager")));
-		reset(pkg + "DatabaseAdapter$DatabaseAdapterHolder", "instance", ReflectionHelpers.callConstructor(
-				Class.forName(pkg + "DatabaseAdapter"), ReflectionHelpers.ClassParameter.from(Context.class, app)));
 	}
 
 	/** Sets a static field of a class the last process used; a class not used yet starts anew anyway. */

@@ -96,6 +96,7 @@ public class GuideTest {
 		android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		prefs.edit().putLong("key_last_guide_delete_date", System.currentTimeMillis()).commit();
 		phone.tap("home_btn_network_stream");
+		phone.waitFor(1.5);
 		assertEquals(1, DatabaseAdapter.getInstance().getGuideInfos(null, 0, "Old-Show").size());
 
 		prefs.edit().putLong("key_last_guide_delete_date", System.currentTimeMillis() - 8 * Constants.DAY_Millis).commit();

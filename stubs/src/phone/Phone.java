@@ -107,6 +107,7 @@ public class Phone {
 	}
 
 	private final ArrayList<Screen> mStack = new ArrayList<Screen>();
+	private final ArrayList<Intent> mOutside = new ArrayList<Intent>();
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private Menu mOpenMenu = null;
 	private boolean mClosed = false;
@@ -229,6 +230,10 @@ public class Phone {
 
 	/** Another app opens a file path or stream URL (extras as K=V;K=V), or the launcher icon is tapped. */
 	public void open(Intent intent) throws Exception {
+		if (mClosed) {
+			// The app ends its process when its last screen closes (HomeActivity.onDestroy).
+			newProcess();
+		}
 		mClosed = false;
 		launch(intent != null ? intent
 				: mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()), -1);
@@ -336,6 +341,11 @@ public class Phone {
 		return mClosed;
 	}
 
+	/** The intents the app sent to other apps (a send chooser, a market link, ...). */
+	public List<Intent> outside() {
+		return mOutside;
+	}
+
 	private void launch(Intent intent, int requestCode) throws Exception {
 		String pkg = mApp.getPackageName();
 		ComponentName component = intent.getComponent();
@@ -347,6 +357,7 @@ public class Phone {
 		}
 		if (component == null || !pkg.equals(component.getPackageName())) {
 			System.out.println("-> outside the app: " + describe(intent));
+			mOutside.add(intent);
 			return;
 		}
 		intent.setComponent(component);

@@ -1124,6 +1124,9 @@ public class Phone {
 		case "open":
 			open(parts.length > 1 ? viewIntent(parts[1], parts.length > 2 ? parts[2] : "") : null);
 			return null;
+		case "v5list":
+			new V5List("V5List", rest.split("\\s+")).play(this, mApp);
+			return null;
 		case "wait":
 			waitFor(Double.parseDouble(rest));
 			return null;
@@ -1131,7 +1134,7 @@ public class Phone {
 			shot(rest);
 			return "saved " + rest;
 		default:
-			return "commands: show, tap X, long X, type ID TEXT, menu ITEM, key NAME, search TEXT, suggest TEXT, wait SECONDS, shot FILE.png, open [PATH_OR_URL [K=V;...]], quit";
+			return "commands: show, tap X, long X, type ID TEXT, menu ITEM, key NAME, search TEXT, suggest TEXT, wait SECONDS, shot FILE.png, open [PATH_OR_URL [K=V;...]], v5list URL..., quit";
 		}
 	}
 }

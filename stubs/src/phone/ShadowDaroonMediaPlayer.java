@@ -39,7 +39,7 @@ public class ShadowDaroonMediaPlayer {
 	private static final int EVENT_ERROR = 266;
 	private static final int EVENT_TIME_CHANGED = 267;
 	private static final int EVENT_LENGTH_CHANGED = 273;
-	private static final int TICK_MS = 500;
+	private static final int TICK_MS = 250;
 	static final int VIDEO_WIDTH = 640;
 	static final int VIDEO_HEIGHT = 360;
 
@@ -198,6 +198,7 @@ public class ShadowDaroonMediaPlayer {
 		mState = MediaState.MediaState_Playing;
 		mPlayStartedAt = SystemClock.uptimeMillis();
 		send(EVENT_PLAYING, 0, 0);
+		send(EVENT_TIME_CHANGED, mTime, 0);
 		mHandler.postDelayed(mTick, TICK_MS);
 	}
 

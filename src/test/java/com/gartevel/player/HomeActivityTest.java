@@ -41,6 +41,23 @@ public class HomeActivityTest {
 	}
 
 	@Test
+	public void eachDashboardButtonStartsItsScreen() throws Exception {
+		Phone phone = Phone.start(mStorage.getRoot(), null).installCodec();
+		String[] buttons = { "home_btn_local_file", "home_btn_network_stream", "home_btn_play_list",
+				"home_btn_dvd_folder", "home_btn_history", "home_btn_helps" };
+		Class<?>[] screens = { VideoListActivity.class, MyNetworkStreamActivity.class, PlaylistActivity.class,
+				DVDListActivity.class, HistoryListActivity.class, HelpActivity.class };
+		for (int i = 0; i < buttons.length; i++) {
+			phone.tap(buttons[i]);
+			assertEquals(screens[i], phone.top().getClass());
+			phone.tap("ActionBar_Home");
+			if (phone.top() != null && !(phone.top() instanceof HomeActivity)) {
+				phone.key("BACK");
+			}
+		}
+	}
+
+	@Test
 	public void updateServerDownEndsInTheErrorDialog() throws Exception {
 		Phone phone = Phone.start(mStorage.getRoot(), null);
 		StubServer.stop();

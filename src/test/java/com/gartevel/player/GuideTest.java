@@ -77,6 +77,23 @@ public class GuideTest {
 	}
 
 	@Test
+	public void playersGuideButtonReturnsTheChosenChannel() throws Exception {
+		Phone phone = streams();
+		phone.tap("News 24");
+		phone.waitFor(1.5);
+		phone.tap("TV guide");
+		phone.waitFor(1);
+		assertEquals(GuideInfoActivity.class, phone.top().getClass());
+		assertTrue(phone.top().getWindow().isFloating());
+		phone.tap("City TV");
+		phone.waitFor(1);
+		phone.tap("Play now");
+		phone.waitFor(1.5);
+		assertEquals(PlayerActivity.class, phone.top().getClass());
+		assertEquals("City TV", ((android.widget.TextView) phone.view("player_info_name")).getText().toString());
+	}
+
+	@Test
 	public void guideSearchFindsProgramsByPartOfTheName() throws Exception {
 		Phone phone = streams();
 		phone.tap("Guide");

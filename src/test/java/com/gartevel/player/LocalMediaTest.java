@@ -40,7 +40,8 @@ public class LocalMediaTest {
 		return Phone.start(mStorage.getRoot(), null).installCodec();
 	}
 
-	private static List<String> rows(Phone phone, String list) {
+	/** The names of the media a list shows. */
+	static List<String> rows(Phone phone, String list) {
 		ListView view = (ListView) phone.view(list);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < view.getAdapter().getCount(); i++) {

@@ -1,16 +1,14 @@
 package com.gartevel.player;
 
+import static com.gartevel.player.LocalMediaTest.rows;
 import static com.gartevel.player.PlayerActivityTest.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,15 +36,6 @@ public class SettingsTest {
 		return phone;
 	}
 
-	private static List<String> names(Phone phone, String id) {
-		ListView list = (ListView) phone.view(id);
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			names.add(((MediaItem) list.getAdapter().getItem(i)).getName());
-		}
-		return names;
-	}
-
 	@Test
 	public void settingsChangeWhatTheirReadersDo() throws Exception {
 		Phone phone = settings();
@@ -59,7 +48,7 @@ public class SettingsTest {
 		phone.key("BACK");
 		phone.tap("home_btn_local_file");
 		phone.waitFor(1);
-		assertFalse(names(phone, "VideoListActivity_ListView").contains("song.mp3"));
+		assertFalse(rows(phone, "VideoListActivity_ListView").contains("song.mp3"));
 		phone.tap("clip.mp4");
 		phone.waitFor(1);
 		long before = MediaPlayerManager.getInstance().getPosition();
@@ -88,7 +77,7 @@ public class SettingsTest {
 		phone.key("BACK");
 		phone.tap("home_btn_local_file");
 		phone.waitFor(1);
-		assertTrue(names(phone, "VideoListActivity_ListView").contains("far.mp4"));
+		assertTrue(rows(phone, "VideoListActivity_ListView").contains("far.mp4"));
 
 		phone.key("BACK");
 		phone.menu("menu_options");

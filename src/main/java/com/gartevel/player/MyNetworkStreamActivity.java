@@ -313,6 +313,9 @@ QuickActionWidget.OnQuickActionClickListener
 		mActionBarProgress.setVisibility(View.GONE);
 		mBtnRefersh.setVisibility(View.VISIBLE);
 
+		// a download can bring new categories: the groups follow the category list
+		groups.clear();
+		groups.addAll(getGroupsData());
 		myExpandableAdapter.setChildren( getChildrenData());
 		// getChildrenData moves the provider off the visible category, so it is pointed back at
 		// the expanded group before mList is refreshed; otherwise quick actions and deletes would

@@ -27,14 +27,11 @@ public class StreamTest {
 	@Rule
 	public TemporaryFolder mStorage = new TemporaryFolder();
 
-	/** The stream screen after the list has been downloaded once and the screen opened again. */
+	/** The stream screen after the list has been downloaded. */
 	private Phone streams() throws Exception {
 		Phone phone = Phone.start(mStorage.getRoot(), null).installCodec();
 		phone.tap("home_btn_network_stream");
 		phone.waitFor(1.5);
-		phone.key("BACK");
-		phone.tap("home_btn_network_stream");
-		phone.waitFor(1);
 		return phone;
 	}
 
@@ -51,10 +48,6 @@ public class StreamTest {
 		Phone phone = Phone.start(mStorage.getRoot(), null).installCodec();
 		phone.tap("home_btn_network_stream");
 		phone.waitFor(1.5);
-		assertTrue(phone.show().contains("All(3)"));
-		phone.key("BACK");
-		phone.tap("home_btn_network_stream");
-		phone.waitFor(1);
 		String shown = phone.show();
 		assertTrue(shown.contains(":0  All(3)") && shown.contains("News(2)") && shown.contains("Sports(1)"));
 		assertTrue(shown.contains("City TV"));

@@ -155,12 +155,18 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void updateCheckReportsTheNewerVersionOrTheServerError() throws Exception {
+	public void updateCheckReportsANewerVersionNoneOrTheServerError() throws Exception {
 		Phone phone = settings();
 		phone.tap("Check for update");
 		phone.waitFor(1);
 		assertTrue(phone.show().contains("New version") && phone.show().contains("Version 1.1"));
 		phone.tap("Cancel");
+		// With version 11 installed the server has nothing newer.
+		org.robolectric.Shadows.shadowOf(phone.top().getPackageManager())
+				.getInternalMutablePackageInfo(phone.top().getPackageName()).versionCode = 11;
+		phone.tap("Check for update");
+		phone.waitFor(1);
+		assertEquals("This is the newest version.", ShadowToast.getTextOfLatestToast());
 		StubServer.stop();
 		try {
 			phone.tap("Check for update");

@@ -76,6 +76,16 @@ public class PlayerActivityTest {
 		phone.tap("Forward");
 		assertTrue(MediaPlayerManager.getInstance().getPosition() >= before + 10000);
 
+		// The user drags the seek bar to 20 s.
+		SeekBar bar = (SeekBar) phone.view("player_seekbar_progress");
+		SeekBar.OnSeekBarChangeListener listener = org.robolectric.util.ReflectionHelpers.getField(bar, "mOnSeekBarChangeListener");
+		listener.onStartTrackingTouch(bar);
+		bar.setProgress(20000);
+		listener.onStopTrackingTouch(bar);
+		phone.waitFor(0.2);
+		long seeked = MediaPlayerManager.getInstance().getPosition();
+		assertTrue(seeked >= 20000 && seeked < 21500);
+
 		phone.tap("Size");
 		assertEquals("1", PreferenceManager.getDefaultSharedPreferences(phone.top()).getString("pref_key_video_size", "0"));
 		phone.menu("menu_show_volume_control");
@@ -126,6 +136,8 @@ public class PlayerActivityTest {
 		phone.waitFor(1);
 		assertEquals("Software", text(phone, "decodeModeText"));
 
+		assertTrue(phone.menu("menu_audio_tracks").contains("Track 1 - [English]"));
+		phone.menu("Track 1 - [English]");
 		assertTrue(phone.menu("menu_subtitle_tracks").contains("Open subtitle file"));
 		phone.menu("Open subtitle file");
 		assertEquals(FileBrowserActivity.class, phone.top().getClass());

@@ -35,6 +35,7 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -927,6 +928,24 @@ public class Phone {
 		settle();
 	}
 
+	/** Drags list row LISTID:N by its handle (its first view, at the left) onto row M. */
+	public void drag(String what, int to) throws Exception {
+		Object[] row = row(what);
+		AdapterView<?> list = (AdapterView<?>) row[0];
+		int first = list.getFirstVisiblePosition();
+		View from = list.getChildAt((Integer) row[1] - first);
+		View handle = from instanceof ViewGroup ? ((ViewGroup) from).getChildAt(0) : from;
+		View target = list.getChildAt(to - first);
+		float x = from.getLeft() + handle.getLeft() + handle.getWidth() / 2f;
+		float y1 = from.getTop() + from.getHeight() / 2f;
+		float y2 = target.getTop() + target.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y1, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y2, 0));
+		settle();
+	}
+
 	public void type(String id, String text) throws Exception {
 		((EditText) view(id)).setText(text);
 		settle();
@@ -1110,6 +1129,9 @@ public class Phone {
 		case "long":
 			longTap(rest);
 			return null;
+		case "drag":
+			drag(parts[1], Integer.parseInt(parts[2]));
+			return null;
 		case "type":
 			type(parts[1], parts.length > 2 ? parts[2] : "");
 			return null;
@@ -1134,7 +1156,7 @@ public class Phone {
 			shot(rest);
 			return "saved " + rest;
 		default:
-			return "commands: show, tap X, long X, type ID TEXT, menu ITEM, key NAME, search TEXT, suggest TEXT, wait SECONDS, shot FILE.png, open [PATH_OR_URL [K=V;...]], v5list URL..., quit";
+			return "commands: show, tap X, long X, drag LISTID:N M, type ID TEXT, menu ITEM, key NAME, search TEXT, suggest TEXT, wait SECONDS, shot FILE.png, open [PATH_OR_URL [K=V;...]], v5list URL..., quit";
 		}
 	}
 }

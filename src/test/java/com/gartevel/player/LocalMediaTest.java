@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
@@ -98,15 +95,7 @@ public class LocalMediaTest {
 		phone.waitFor(1);
 		phone.menu("menu_sort_by_asc");
 		phone.menu("menu_sort_by_custom");
-		ListView list = (ListView) phone.view("custom_list_view");
-		View grabber = list.getChildAt(2).findViewById(R.id.icon_grabber);
-		float x = grabber.getLeft() + 2;
-		float from = list.getChildAt(2).getTop() + 2;
-		float to = list.getChildAt(0).getTop() + 2;
-		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, from, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, to, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, to, 0));
+		phone.drag("custom_list_view:2", 0);
 		phone.tap("sort_ok_button");
 		assertEquals(Arrays.asList("song.mp3", "clip2.mp4", "clip10.mp4"), rows(phone, "VideoListActivity_ListView"));
 

@@ -10,8 +10,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,14 +31,6 @@ public class StreamTest {
 		phone.tap("home_btn_network_stream");
 		phone.waitFor(1.5);
 		return phone;
-	}
-
-	private static List<String> names(MediaItemList list) {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.size(); i++) {
-			names.add(list.get(i).getName());
-		}
-		return names;
 	}
 
 	@Test

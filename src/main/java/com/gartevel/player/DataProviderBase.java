@@ -65,6 +65,14 @@ public abstract class DataProviderBase
 		}
 	}
 	
+	/**
+	 * list is getList() in a new order; the whole list takes it on.
+	 */
+	public void reorder(MediaItemList list)
+	{
+		mList.reorder(list);
+	}
+	
 	public void setType(int type)
 	{
 		mType = type;

@@ -244,6 +244,13 @@ public class DataProviderManager extends DataProviderBase
 	}
 
 	@Override
+	public synchronized void reorder(MediaItemList list)
+	{
+		if (mType != DATA_TYPE_PLAYLIST)
+			mDataProvider[mType].reorder(list);
+	}
+
+	@Override
 	public synchronized void setType(int type)
 	{
 		mType = type;

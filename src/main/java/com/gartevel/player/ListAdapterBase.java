@@ -254,6 +254,7 @@ public class ListAdapterBase extends ArrayAdapter<MediaItem> implements
 	 */
 	public void sort(boolean asc, boolean changeItem) {
 		mList.sort(asc, changeItem);
+		mDataProvider.reorder(mList);
 		notifyDataSetChanged();
 		if (changeItem) {
 			mDataProvider.save();
@@ -262,6 +263,7 @@ public class ListAdapterBase extends ArrayAdapter<MediaItem> implements
 
 	public void sortWithIdList(ArrayList<Integer> list) {
 		mList.sortWithIdList(list);
+		mDataProvider.reorder(mList);
 		notifyDataSetChanged();
 		mDataProvider.save();
 	}

@@ -143,6 +143,20 @@ public class MediaItemList {
 	}
 
 	/**
+	 * part holds some of this list's items, such as a category's copy, in a new order: they take
+	 * the places that they hold here in that order, and the other items keep theirs.
+	 */
+	public void reorder(MediaItemList part) {
+		int next = 0;
+		for (int i = 0; i < mMediaItemArray.size(); i++) {
+			if (part.mMediaItemArray.contains(mMediaItemArray.get(i))) {
+				mMediaItemArray.set(i, part.get(next++));
+			}
+		}
+		resetOrderNumber();
+	}
+
+	/**
 	 * Numbers items 0..n-1 in their current order and flags each one for a partial save.
 	 */
 	private void resetOrderNumber() {

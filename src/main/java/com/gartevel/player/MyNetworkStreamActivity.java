@@ -812,9 +812,9 @@ QuickActionWidget.OnQuickActionClickListener
 	private void sort( boolean asc, boolean changeItem )
 	{
 		mList.sort(asc, changeItem);
-		// The sorted list is written back into the provider before saving, so the save stores the
-		// new order.
-		mDataProvider.mList = mList;
+		// The category's new order is written back into the provider's whole list before saving,
+		// so the save stores it and the groups show it.
+		mDataProvider.reorder(mList);
 
 		if ( changeItem ) {
 			mDataProvider.save();
@@ -892,8 +892,9 @@ QuickActionWidget.OnQuickActionClickListener
 	private void sortWithIdList(ArrayList<Integer> list)
 	{
 		mList.sortWithIdList(list);
-		myExpandableAdapter.notifyDataSetChanged();
+		mDataProvider.reorder(mList);
 		mDataProvider.save();
+		onChangedEnd();
 	}
 	
 	public void deleteList(ArrayList<Integer> list) {

@@ -2133,9 +2133,8 @@ public class PlayerActivity extends Activity
 
                         } else {
                             int time = info.getElapseTime();
-                            // An elapsed time of 0 is ignored as well as unset values, so only
-                            // positive measurements compete.
-                            if (time > 0 && time < baseElapse) {
+                            // Unset values (-1) are ignored; every measurement, 0 too, competes.
+                            if (time >= 0 && time < baseElapse) {
                                 baseElapse = info.getElapseTime();
                                 bestIndex = index;
                             }

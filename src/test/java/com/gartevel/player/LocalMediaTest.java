@@ -75,36 +75,40 @@ public class LocalMediaTest {
 
 	@Test
 	public void removeUnderTheVideoFilterDeletesTheChosenFile() throws Exception {
+		File clip1 = media(mStorage.getRoot(), "Movies/clip1.mp4", 5);
 		Phone phone = start();
 		phone.tap("home_btn_local_file");
 		phone.waitFor(1);
 		phone.tap("ActionBar_Home");
-		phone.menu("menu_sort_by_asc");
-		phone.longTap("clip10.mp4");
+		phone.menu("menu_sort_by_des");
+		phone.longTap("VideoListActivity_ListView:0");
 		phone.tap("Remove");
 		phone.tap("OK");
 		assertFalse(mClip10.exists());
-		assertTrue(mClip2.exists() && mSong.exists());
-		assertEquals(Arrays.asList("clip2.mp4"), rows(phone, "VideoListActivity_ListView"));
+		assertTrue(mClip2.exists() && clip1.exists() && mSong.exists());
+		assertEquals(Arrays.asList("clip2.mp4", "clip1.mp4"), rows(phone, "VideoListActivity_ListView"));
 	}
 
 	@Test
 	public void customSortDragsARowAndDeleteSeveralRemovesTheChecked() throws Exception {
+		File clip1 = media(mStorage.getRoot(), "Movies/clip1.mp4", 5);
 		Phone phone = start();
 		phone.tap("home_btn_local_file");
 		phone.waitFor(1);
-		phone.menu("menu_sort_by_asc");
+		phone.tap("ActionBar_Home");
+		phone.menu("menu_sort_by_des");
 		phone.menu("menu_sort_by_custom");
 		phone.drag("custom_list_view:2", 0);
 		phone.tap("sort_ok_button");
-		assertEquals(Arrays.asList("song.mp3", "clip2.mp4", "clip10.mp4"), rows(phone, "VideoListActivity_ListView"));
+		assertEquals(Arrays.asList("clip1.mp4", "clip10.mp4", "clip2.mp4"), rows(phone, "VideoListActivity_ListView"));
 
 		phone.menu("menu_delete_item");
-		phone.tap("delete_item_list_view:0");
-		phone.tap("delete_item_list_view:2");
+		phone.tap("clip1.mp4");
+		phone.tap("clip2.mp4");
 		phone.tap("Delete (2)");
-		assertFalse(mSong.exists() || mClip10.exists());
-		assertEquals(Arrays.asList("clip2.mp4"), rows(phone, "VideoListActivity_ListView"));
+		assertFalse(clip1.exists() || mClip2.exists());
+		assertTrue(mClip10.exists() && mSong.exists());
+		assertEquals(Arrays.asList("clip10.mp4"), rows(phone, "VideoListActivity_ListView"));
 	}
 
 	@Test

@@ -39,7 +39,7 @@ public class StreamTest {
 		phone.tap("home_btn_network_stream");
 		phone.waitFor(1.5);
 		String shown = phone.show();
-		assertTrue(shown.contains(":0  All(3)") && shown.contains("News(2)") && shown.contains("Sports(1)"));
+		assertTrue(shown.contains(":0  All(4)") && shown.contains("News(3)") && shown.contains("Sports(1)"));
 		assertTrue(shown.contains("City TV"));
 	}
 
@@ -64,29 +64,41 @@ public class StreamTest {
 		assertTrue(phone.view("android:button1").isEnabled());
 		phone.type("editTextName", "Mine");
 		phone.tap("OK");
-		assertTrue(phone.show().contains("All(4)"));
+		assertTrue(phone.show().contains("All(5)"));
 		phone.tap("ActionBar_Reload");
 		phone.waitFor(1.5);
 		assertTrue(phone.show().contains("Mine | http://media-lists.example/live/city"));
-		assertTrue(phone.show().contains("All(4)"));
+		assertTrue(phone.show().contains("All(5)"));
 		// Reload merges by id and version: the channels keep their stored rows.
 		MediaItemList saved = DatabaseAdapter.getInstance().getMediaItemList(1, null);
-		assertEquals(4, saved.size());
+		assertEquals(5, saved.size());
 
 		phone.longTap("Mine");
 		phone.tap("Remove");
 		phone.tap("OK");
-		assertTrue(phone.show().contains("All(3)"));
+		assertTrue(phone.show().contains("All(4)"));
 	}
 
 	@Test
 	public void sortActsOnTheOpenCategoryAndDeleteRemovesTheCheckedStreams() throws Exception {
 		Phone phone = streams();
-		phone.tap("News(2)");
+		phone.tap("News(3)");
+		phone.menu("menu_sort_by_asc");
+		assertTrue(phone.show().contains(":2  City TV") && phone.show().contains(":4  Weather Now"));
 		phone.menu("menu_sort_by_des");
-		String shown = phone.show();
-		assertTrue(shown.contains(":2  News 24") && shown.contains(":3  City TV"));
-		phone.tap("All(3)");
+		assertTrue(phone.show().contains(":2  Weather Now") && phone.show().contains(":4  City TV"));
+		phone.menu("menu_sort_by_custom");
+		phone.drag("custom_list_view:2", 0);
+		phone.tap("sort_ok_button");
+		for (int i = 0; i < 2; i++) {
+			String shown = phone.show();
+			assertTrue(shown.contains(":2  City TV") && shown.contains(":3  Weather Now") && shown.contains(":4  News 24"));
+			phone.tap("ActionBar_Reload");
+			phone.waitFor(1.5);
+		}
+		// the other category's stream keeps its place in All
+		phone.tap("All(4)");
+		assertTrue(phone.show().contains(":3  Sports 3TV"));
 		for (String name : new String[] { "Mine A", "Mine B" }) {
 			phone.menu("menu_stream_add");
 			phone.type("editTextUrl", "http://media-lists.example/live/city");
@@ -97,8 +109,8 @@ public class StreamTest {
 		assertEquals(2, ((android.widget.ListView) phone.view("delete_item_list_view")).getCount());
 		phone.tap("Mine B");
 		phone.tap("Delete (1)");
-		assertTrue(phone.show().contains("All(4)"));
-		assertTrue(phone.show().contains("Mine A |") && !phone.show().contains("Mine B"));
+		assertTrue(phone.show().contains("All(5)"));
+		assertTrue(phone.show().contains("Mine A") && !phone.show().contains("Mine B"));
 	}
 
 	@Test

@@ -57,6 +57,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Paths;
@@ -81,6 +82,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -107,6 +109,7 @@ public class Phone {
 	private final ArrayList<Screen> mStack = new ArrayList<Screen>();
 	private final ArrayList<Intent> mOutside = new ArrayList<Intent>();
 	private final Application mApp = RuntimeEnvironment.getApplication();
+	private V5List mV5List = null;
 	private Menu mOpenMenu = null;
 	private boolean mClosed = false;
 
@@ -174,6 +177,10 @@ public class Phone {
 			ShadowEnvironment.setExternalStorageDirectory(Paths.get(storage.getAbsolutePath()));
 		}
 		StubServer.start();
+		// The phone keeps the app's log in the file $PHONE_LOG, which the logcat stand-in prints.
+		if (ShadowLog.stream == null && System.getenv("PHONE_LOG") != null) {
+			ShadowLog.stream = new PrintStream(new FileOutputStream(System.getenv("PHONE_LOG")), true);
+		}
 		// One wall clock for the app, as on a phone: Robolectric's starts at 1970, the JVM's is real.
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		ShadowMediaPlayer.setMediaInfoProvider(Phone::decoder);
@@ -900,6 +907,8 @@ public class Phone {
 			} else {
 				list.performItemClick(rowView(list, position), position, list.getAdapter().getItemId(position));
 			}
+		} else if (!v.isEnabled()) {
+			throw new IllegalStateException(what + " is disabled: the tap does nothing");
 		} else {
 			while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
 				v = (View) v.getParent();
@@ -1144,7 +1153,12 @@ public class Phone {
 			open(parts.length > 1 ? viewIntent(parts[1], parts.length > 2 ? parts[2] : "") : null);
 			return null;
 		case "v5list":
-			new V5List("V5List", rest.split("\\s+")).play(this, mApp);
+			// one V5List app: the new programme's receiver takes the place of the last one
+			if (mV5List != null) {
+				mApp.unregisterReceiver(mV5List);
+			}
+			mV5List = new V5List("V5List", rest.split("\\s+"));
+			mV5List.play(this, mApp);
 			return null;
 		case "wait":
 			waitFor(Double.parseDouble(rest));

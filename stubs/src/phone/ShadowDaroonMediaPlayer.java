@@ -3,6 +3,8 @@
 // the time, which runs on the main looper's clock while playing, and calls back onMediaEvent and
 // setSurfaceSize the way the native code does. It decodes nothing: a source's length comes from
 // Phone.mediaLength (its size at the stand-in bitrate); a source that cannot be opened fails.
+// The class's own static initialiser runs: it loads the installed codec package's library, an
+// empty shared library that the build compiles for this machine (pom.xml), so the load is real.
 package phone;
 
 import android.os.Handler;
@@ -12,7 +14,6 @@ import android.view.Surface;
 
 import com.gartevel.player.Constants;
 import com.gartevel.player.DaroonMediaPlayer;
-import com.gartevel.player.LibraryName;
 import com.gartevel.player.MediaEvent;
 import com.gartevel.player.MediaItem;
 import com.gartevel.player.MediaState;
@@ -82,15 +83,6 @@ public class ShadowDaroonMediaPlayer {
 			mHandler.postDelayed(this, TICK_MS);
 		}
 	};
-
-	/** What loading the codec library does: it fails when the package is not installed. */
-	@Implementation
-	protected static void __staticInitializer__() {
-		String path = LibraryName.getLibPath();
-		if (path == null || !new File(path).isFile()) {
-			throw new UnsatisfiedLinkError("codec library not found: " + path);
-		}
-	}
 
 	private void send(int type, long value, float fraction) {
 		MediaEvent event = new MediaEvent();

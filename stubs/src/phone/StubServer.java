@@ -1,7 +1,8 @@
 // Stand-in for the servers the app talks to: the update server (updates.example), the
 // stream-list server (media-lists.example) and the TV guide site (www.tvmao.com). One HTTP
-// server on 127.0.0.1:80 serves the files under stubs/data/<host>/<path>; the host names reach
-// it through stubs/hosts, given to the JVM as -Djdk.net.hosts.file. Media files are served as
+// server on 127.0.0.1:80 serves the files under stubs/data/<host>/<path> (the build's copy in
+// target/stubs-data, with the codec packages it makes); the host names reach it through
+// stubs/hosts, given to the JVM as -Djdk.net.hosts.file. Media files are served as
 // they are; their size gives their length on the phone (Phone.mediaLength). The guide site's
 // page is rendered from the schedule files under stubs/data/www.tvmao.com/schedules.
 package phone;

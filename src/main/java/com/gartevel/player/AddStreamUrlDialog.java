@@ -74,8 +74,7 @@ public class AddStreamUrlDialog extends AlertDialog{
 	}
 	
 	/**
-	 * Also enables or disables OK, so the last field edited decides the button state; a fix in one
-	 * field can re-enable OK while the other is still invalid.
+	 * Also enables or disables OK: it is on only while both fields pass their own checks.
 	 */
 	private void showValidateText(boolean show, String text, boolean enabledOK){
 		
@@ -90,7 +89,7 @@ public class AddStreamUrlDialog extends AlertDialog{
 		// getButton returns the button only after the dialog has been created, so this relies on
 		// the text watchers firing only after show.
 		final Button btn = getButton(DialogInterface.BUTTON_POSITIVE);
-		btn.setEnabled(enabledOK);
+		btn.setEnabled(enabledOK && getName().trim().length() > 0 && isValidateUrl(getUrl()));
 	}
 	
 	/**

@@ -138,6 +138,7 @@ public class HistoryListAdapter extends ListAdapterBase {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 mDataProvider.removeAll();
                 notifyDataSetChanged();
+                refreshControlStatus();
             }
         }
     };

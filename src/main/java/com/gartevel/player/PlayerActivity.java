@@ -875,6 +875,7 @@ public class PlayerActivity extends Activity
 
         Log.d(TAG, "onDestroy");
 
+        sendAutoHideMsg(false);
         super.onDestroy();
 
         mTracker.dispatch();

@@ -165,14 +165,10 @@ public class PlaylistItemAdapter extends ListAdapterBase{
 
     protected void prepareQuickActionBar(){
 
-        // Checked before super creates the bar, so action 257 is removed only once, when the bar
-        // is first built.
-        boolean needCreate = (null == mQuickActionBar);
+        // super puts action 257 back on each long-press, so it is removed each time.
         super.prepareQuickActionBar();
-        if(needCreate){
-            //The cut action is not offered for playlist items.
-            mQuickActionBar.deleteQuickAction(257);
-        }
+        //The add-to-playlist action is not offered for playlist items.
+        mQuickActionBar.deleteQuickAction(257);
     }
 
     protected void onRefresh(){

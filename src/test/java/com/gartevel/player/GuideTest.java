@@ -101,6 +101,8 @@ public class GuideTest {
 		phone.search("Desk");
 		assertEquals(GuideInfoSearchActivity.class, phone.top().getClass());
 		assertTrue(phone.show().contains("Sports-Desk"));
+		phone.search("Weather");
+		assertTrue(phone.show().contains("Nothing found"));
 	}
 
 	@Test

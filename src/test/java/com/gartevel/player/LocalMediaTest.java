@@ -129,6 +129,26 @@ public class LocalMediaTest {
 		phone.tap("Holiday");
 		phone.waitFor(1);
 		assertTrue(phone.view("dvd_control_panel").isShown());
+		// all nine buttons fit the row, and the menu buttons reach the native player
+		assertTrue(phone.view("dvd_ctrl_menu_root").getLeft() >= 0
+				&& phone.view("dvd_ctrl_nav_right").getRight() <= phone.view("dvd_control_panel").getWidth());
+		phone.tap("dvd_ctrl_menu_root");
+		assertEquals("Root", ((DaroonMediaPlayer) DaroonMediaPlayer.getInstance()).getStringConfig("dvd-menu"));
+	}
+
+	@Test
+	public void reloadRightAfterLeavingThePlayerListsWhatIsLeft() throws Exception {
+		Phone phone = start();
+		phone.tap("home_btn_local_file");
+		phone.waitFor(1);
+		phone.tap("song.mp3");
+		phone.waitFor(1);
+		phone.key("BACK");
+		phone.key("BACK");
+		mSong.delete();
+		phone.tap("ActionBar_Reload");
+		phone.waitFor(6);
+		assertEquals(Arrays.asList("clip2.mp4", "clip10.mp4"), rows(phone, "VideoListActivity_ListView"));
 	}
 
 	@Test
@@ -153,6 +173,7 @@ public class LocalMediaTest {
 		phone.menu("menu_clear_all_history");
 		phone.tap("OK");
 		assertEquals(0, rows(phone, "HistoryActivity_ListView").size());
+		assertTrue(phone.show().contains("No history"));
 	}
 
 	@Test
@@ -176,6 +197,10 @@ public class LocalMediaTest {
 		assertTrue(phone.show().contains("clip10.mp4 |  0m 20s"));
 		MediaItem clip = (MediaItem) ((ListView) phone.view("VideoListActivity_ListView")).getAdapter().getItem(0);
 		assertTrue(clip.getThumbnail() != null || clip.getName().endsWith(".mp3"));
+		// the properties of a file with no picture show no picture box
+		phone.longTap("song.mp3");
+		phone.tap("Attributes");
+		assertTrue(phone.show().contains("MediaDialog_NameText") && !phone.show().contains("MediaDialog_Tumbnail"));
 	}
 
 	@Test

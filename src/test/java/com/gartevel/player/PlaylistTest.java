@@ -102,7 +102,10 @@ public class PlaylistTest {
 		assertEquals(Arrays.asList("a.mp4", "b.mp4"), rows(phone, "playlist_item_list_view"));
 		phone.menu("menu_sort_by_des");
 		assertEquals(Arrays.asList("b.mp4", "a.mp4"), rows(phone, "playlist_item_list_view"));
+		phone.longTap("a.mp4");
+		phone.key("BACK");
 		phone.longTap("b.mp4");
+		assertFalse(phone.show().contains("Add to playlist"));
 		phone.tap("Remove");
 		phone.tap("OK");
 		assertEquals(Arrays.asList("a.mp4"), rows(phone, "playlist_item_list_view"));

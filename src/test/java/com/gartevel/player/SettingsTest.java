@@ -192,7 +192,7 @@ public class SettingsTest {
 		assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
 		android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
 		String text = send.getStringExtra(android.content.Intent.EXTRA_TEXT);
-		assertTrue(text.contains("I/logcat: log of the stand-in phone") && text.endsWith("When I tap play"));
+		assertTrue(text.contains("Lifecycle status change: com.gartevel.player.SendLogActivity@") && text.endsWith("When I tap play"));
 		assertEquals("Crash", send.getStringExtra(android.content.Intent.EXTRA_SUBJECT));
 	}
 }

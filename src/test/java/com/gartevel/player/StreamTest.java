@@ -60,9 +60,12 @@ public class StreamTest {
 		assertFalse(phone.view("android:button1").isEnabled());
 		phone.type("editTextUrl", "ftp://media-lists.example/live/city");
 		assertFalse(phone.view("android:button1").isEnabled());
+		phone.type("editTextName", "");
 		phone.type("editTextUrl", "http://media-lists.example/live/city");
-		assertTrue(phone.view("android:button1").isEnabled());
+		// a good URL with no name still leaves OK off
+		assertFalse(phone.view("android:button1").isEnabled());
 		phone.type("editTextName", "Mine");
+		assertTrue(phone.view("android:button1").isEnabled());
 		phone.tap("OK");
 		assertTrue(phone.show().contains("All(5)"));
 		phone.tap("ActionBar_Reload");
@@ -120,6 +123,10 @@ public class StreamTest {
 		phone.waitFor(2);
 		assertEquals("City TV", ((TextView) phone.view("player_info_name")).getText().toString());
 		assertTrue(MediaPlayerManager.getInstance().isPlaying());
+		// the first source's host does not resolve: the reachable second one was chosen
+		phone.tap("player_button_source");
+		assertTrue(phone.show().contains(":1  Source 2: Resolution(640x360) Bit rate (800kbps ) [x]"));
+		phone.key("BACK");
 		phone.key("BACK");
 		phone.key("BACK");
 		phone.tap("Sports 3TV");

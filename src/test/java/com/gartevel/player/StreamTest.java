@@ -10,6 +10,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -93,12 +95,11 @@ public class StreamTest {
 		phone.menu("menu_sort_by_custom");
 		phone.drag("custom_list_view:2", 0);
 		phone.tap("sort_ok_button");
-		for (int i = 0; i < 2; i++) {
-			String shown = phone.show();
-			assertTrue(shown.contains(":2  City TV") && shown.contains(":3  Weather Now") && shown.contains(":4  News 24"));
-			phone.tap("ActionBar_Reload");
-			phone.waitFor(1.5);
-		}
+		String[] dragged = { ":2  City TV", ":3  Weather Now", ":4  News 24" };
+		assertTrue(Arrays.stream(dragged).allMatch(phone.show()::contains));
+		phone.tap("ActionBar_Reload");
+		phone.waitFor(1.5);
+		assertTrue(Arrays.stream(dragged).allMatch(phone.show()::contains));
 		// the other category's stream keeps its place in All
 		phone.tap("All(4)");
 		assertTrue(phone.show().contains(":3  Sports 3TV"));

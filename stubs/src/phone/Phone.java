@@ -235,6 +235,10 @@ public class Phone {
 
 	/** Another app opens a file path or stream URL (extras as K=V;K=V), or the launcher icon is tapped. */
 	public void open(Intent intent) throws Exception {
+		if (intent == null && !mClosed) {
+			// The launcher icon brings the running app to the front as it was.
+			return;
+		}
 		if (mClosed) {
 			// The app ends its process when its last screen closes (HomeActivity.onDestroy).
 			newProcess();

@@ -112,6 +112,18 @@ public class PlayerActivityTest {
 	}
 
 	@Test
+	public void fileOpenedWhileTheAppIsOpenPlaysThenTheListIsBack() throws Exception {
+		Phone phone = Phone.start(mStorage.getRoot(), null).installCodec();
+		phone.tap("home_btn_local_file");
+		phone.open(Phone.viewIntent(media(mStorage.getRoot(), "clip.mp4", 30).getPath(), ""));
+		phone.waitFor(1.5);
+		assertEquals("00:00:30", text(phone, "player_text_length"));
+		phone.key("BACK");
+		phone.key("BACK");
+		assertEquals(VideoListActivity.class, phone.top().getClass());
+	}
+
+	@Test
 	public void goToPositionSeeksAndRefusesATimePastTheEnd() throws Exception {
 		Phone phone = open(media(mStorage.getRoot(), "clip.mp4", 30).getPath());
 		phone.waitFor(1);

@@ -760,11 +760,15 @@ public class Phone {
 		return activity.getWindow().getDecorView();
 	}
 
-	/** The text of the page a web view shows, without its markup. */
+	/**
+	 * The text of the page a web view shows, without its markup. loadData's page is a data: URL,
+	 * where a '#' starts the fragment, so the page ends there.
+	 */
 	private static String page(WebView web) {
 		ShadowWebView shadow = shadowOf(web);
 		String html = shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().data
-				: shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : shadow.getLastLoadedUrl();
+				: shadow.getLastLoadData() != null ? shadow.getLastLoadData().data.replaceFirst("(?s)#.*", "")
+				: shadow.getLastLoadedUrl();
 		return html == null ? "" : html.replaceAll("(?s)<style.*?</style>", " ").replaceAll("<[^>]*>", " ")
 				.replaceAll("\\s+", " ").trim();
 	}

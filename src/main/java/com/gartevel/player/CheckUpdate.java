@@ -164,6 +164,8 @@ public class CheckUpdate {
 
                     eventType = xmlParser.nextToken();
                 }
+                xmlStream.close();
+                client.getConnectionManager().shutdown();
 
                 mHandler.sendEmptyMessage(bFound ? MSG_HAS_NEW_VERSION
                         : MSG_NO_NEW_VERSION);

@@ -36,7 +36,7 @@ public class DownloadFile {
 	private String mName = null;
 	private String mDescription = null;
 
-	private boolean mCanceled = false;
+	private volatile boolean mCanceled = false;
 	private Context mContext = null;
 
 	private NotificationManager mNotificationManager = null;
@@ -195,7 +195,10 @@ public class DownloadFile {
                         notify.contentView.setProgressBar(R.id.downloadProgress, 100,
                                 progress, false);
                         notify.contentView.setTextViewText(R.id.percetText, progress + "%");
-                        mNotificationManager.notify(id, notify);
+                        // Progress queued before a cancel must not bring the cancelled notification back.
+                        if (!mCanceled) {
+                            mNotificationManager.notify(id, notify);
+                        }
                         break;
                     case NOTIFY_DOWNLOAD_COMPLETE:
                         // Assigning flags replaces the no-clear and ongoing flags, so the user can

@@ -14,6 +14,7 @@ import android.text.Html;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -33,7 +34,10 @@ public class HelpAboutTab extends Activity
 		mVersionText.setText(String.valueOf(getString(R.string.s_about_version)) + " " + ((appInfo != null) ? appInfo.versionName : "null"));
 		mAppNameText.setText(getString(R.string.app_name));
 		
-		String val = IOUtils.toString(getResources().openRawResource(R.raw.about));
+		String val;
+		try (InputStream in = getResources().openRawResource(R.raw.about)) {
+			val = IOUtils.toString(in);
+		}
 		mAboutText.setText(Html.fromHtml(val));		
 	}
 

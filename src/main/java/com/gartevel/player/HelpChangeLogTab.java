@@ -7,6 +7,7 @@ package com.gartevel.player;
 import android.content.res.Resources;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -18,9 +19,9 @@ public class HelpChangeLogTab extends HelpFaqTab
 	{
 		if (mCache == null || mCache.length() == 0)
 		{
-			try 
+			try (InputStream in = getResources().openRawResource(R.raw.changelog))
 			{
-				mCache = IOUtils.toString(getResources().openRawResource(R.raw.changelog));
+				mCache = IOUtils.toString(in);
 			} 
 			catch (Resources.NotFoundException e) 
 			{
@@ -34,8 +35,9 @@ public class HelpChangeLogTab extends HelpFaqTab
 			applyStyling();
 		}
 		
-		// Unlike the FAQ page, this one is loaded with loadData and no base URL.
-		mWebView.loadData(mCache, "text/html", "UTF-8");
+		// Unlike the FAQ page, this one has no history URL. loadData would take the '#' of the
+		// style's colours for the end of the page.
+		mWebView.loadDataWithBaseURL(null, mCache, "text/html", "UTF-8", null);
 	}
 	
 }

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -29,7 +30,7 @@ public class HelpFaqTab extends Activity
 	{
 		// Masking with 0xffffff drops the alpha byte and keeps RGB; for example, 0xFF336699
 		// becomes "336699" and then "#336699".
-		String val = Integer.toHexString(c & 0xffffff);
+		String val = String.format("%06x", c & 0xffffff);
 		return "#" + val;
 	}
 	
@@ -78,9 +79,9 @@ public class HelpFaqTab extends Activity
 		// across a configuration change is never styled twice.
 		if (mCache == null || mCache.length() == 0)
 		{
-			try 
+			try (InputStream in = getResources().openRawResource(R.raw.faq))
 			{
-				mCache = IOUtils.toString(getResources().openRawResource(R.raw.faq));
+				mCache = IOUtils.toString(in);
 			} 
 			catch (Resources.NotFoundException e) 
 			{

@@ -31,6 +31,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
@@ -223,8 +224,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			editor.putInt("last_version", versionCode);
 			editor.commit();
 		
-			try {
-				final String whatsNew = IOUtils.toString(getResources().openRawResource(R.raw.whatisnew));
+			try (InputStream in = getResources().openRawResource(R.raw.whatisnew)) {
+				final String whatsNew = IOUtils.toString(in);
 				final CheckUpdateLogDialog dlg = new CheckUpdateLogDialog(this, whatsNew, null);
 				dlg.setTitle(R.string.HelpActivity_Tab_Changelog);
 				dlg.show();
@@ -267,7 +268,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				path = intent.getDataString();
 				boolean useHardwareDecode = false;
 				if ( scheme.equalsIgnoreCase("file") ) {
-					path = path.substring("file://".length());
+					path = intent.getData().getPath();
 					useHardwareDecode = false;
 				}
 				duration = intent.getIntExtra("Duration", 0);
@@ -393,6 +394,10 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                 	mCodecUrl = mUpdate.getCodecUrl(LibraryName.getVesionName());
                 	if ( mCodecUrl != null ) {
                 		startDownload();
+                	} else {
+                		// The list has no codec package for this version and CPU.
+                		mProgressDialog.dismiss();
+                		showErrorDialog(getString(R.string.msg_no_new_version));
                 	}
                 }
                 	break;
@@ -421,8 +426,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 
 	private void extractZipFile(final String zipFilePath) {
 		
-		try {
-			final ZipFile zipFile = new ZipFile(zipFilePath);
+		try (final ZipFile zipFile = new ZipFile(zipFilePath)) {
 			final Enumeration<?> enu = zipFile.entries(); 
 			while (enu.hasMoreElements()) { 
 				final ZipEntry zipEntry = (ZipEntry) enu.nextElement(); 
@@ -456,7 +460,9 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 	private DialogInterface.OnClickListener mAbortBtnListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			mDownload.cancel();
+			if ( mDownload != null ) {
+				mDownload.cancel();
+			}
 			showErrorDialog(getString(R.string.msg_download_codec_abort));
 		}
 	};

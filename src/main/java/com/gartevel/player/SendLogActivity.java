@@ -267,6 +267,8 @@ public class SendLogActivity extends Activity{
 	                    log.append(line);
 	                    log.append(Constants.LINE_SEPARATOR);
 	                }
+	                bufferedReader.close();
+	                process.destroy();
 
 	            } catch (IOException e) {
 	                Log.e("AndroidLogCollector", "CollectLogTask.doInBackground failed", e);

@@ -4,14 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import phone.Phone;
+import phone.ShadowCpuFeatures;
 import phone.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +90,95 @@ public class HomeActivityTest {
 		}
 	}
 
+	/** A phone whose ARMv7 CPU has neither NEON nor VFPv3: the update list has no codec for it. */
+	@Implements(CpuFeatures.class)
+	public static class ShadowPlainArmv7 extends ShadowCpuFeatures {
+		@Implementation
+		protected static boolean hasNeon() {
+			return false;
+		}
+
+		@Implementation
+		protected static boolean hasVfpv3() {
+			return false;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowPlainArmv7.class)
+	public void noCodecPackageForThisCpuEndsTheProgress() throws Exception {
+		Phone phone = Phone.start(mStorage.getRoot(), null);
+		phone.tap("android:button2");
+		phone.tap("Download");
+		assertTrue(phone.waitForText("This is the newest version.", 10));
+	}
+
+	/** The update server, sending each file whose path ends with held half, then the rest once go is counted down. */
+	private static HttpServer holdingServer(String held, CountDownLatch go) throws Exception {
+		StubServer.stop();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+		server.createContext("/", exchange -> {
+			File file = new File(System.getProperty("stubs.data"), "updates.example" + exchange.getRequestURI().getPath());
+			byte[] body = Files.readAllBytes(file.toPath());
+			int half = file.getName().endsWith(held) ? body.length / 2 : body.length;
+			exchange.sendResponseHeaders(200, body.length);
+			OutputStream out = exchange.getResponseBody();
+			out.write(body, 0, half);
+			out.flush();
+			try {
+				go.await();
+			} catch (InterruptedException e) {
+				return;
+			}
+			out.write(body, half, body.length - half);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	@Test
+	public void abortWhileTheUpdateCheckRunsStops() throws Exception {
+		Phone phone = Phone.start(mStorage.getRoot(), null);
+		CountDownLatch go = new CountDownLatch(1);
+		HttpServer server = holdingServer(".xml", go);
+		try {
+			phone.tap("android:button2");
+			phone.tap("Download");
+			phone.tap("Abort");
+			assertTrue(phone.show().contains("The download was stopped."));
+		} finally {
+			go.countDown();
+			server.stop(0);
+			StubServer.start();
+		}
+	}
+
+	@Test
+	public void abortDuringTheDownloadLeavesNoNotification() throws Exception {
+		Phone phone = Phone.start(mStorage.getRoot(), null);
+		CountDownLatch go = new CountDownLatch(1);
+		HttpServer server = holdingServer(".zip", go);
+		try {
+			phone.tap("android:button2");
+			phone.tap("Download");
+			phone.waitFor(0.5);
+			phone.tap("Abort");
+			go.countDown();
+			// The download thread ends with its last progress still queued for the main looper.
+			Thread.sleep(1000);
+			phone.settle();
+			assertTrue(phone.show().contains("The download was stopped."));
+			NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+					.getSystemService(Context.NOTIFICATION_SERVICE);
+			assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+		} finally {
+			go.countDown();
+			server.stop(0);
+			StubServer.start();
+		}
+	}
+
 	@Test
 	public void backAsksBeforeQuitting() throws Exception {
 		Phone phone = Phone.start(mStorage.getRoot(), null).installCodec();
@@ -92,6 +199,8 @@ public class HomeActivityTest {
 		String help = phone.show();
 		assertTrue(help.contains("tab:0 \"FAQ\" [x]"));
 		assertTrue(help.contains("tab:1 \"Changelog\""));
+		phone.tap("Changelog");
+		assertTrue(phone.show().contains("First release"));
 		phone.tap("About");
 		assertTrue(phone.show().contains("HelpAboutTab_VersionText TextView \"Version 1.0\""));
 		phone.key("BACK");

@@ -60,7 +60,7 @@ public class PlayerActivityTest {
 	@Test
 	public void fileFromAnotherAppPlaysOnTheAndroidPlayer() throws Exception {
 		setPref("pref_key_seek_interval", "10");
-		Phone phone = open(media(mStorage.getRoot(), "clip.mp4", 30).getPath());
+		Phone phone = open(media(mStorage.getRoot(), "my clip.mp4", 30).getPath());
 		phone.waitFor(1.5);
 		assertEquals(PlayerActivity.class, phone.top().getClass());
 		assertEquals("Hardware", text(phone, "decodeModeText"));

@@ -73,8 +73,6 @@ public class GuideDataManager implements OnGuideDownloadListener {
 	public void getGuideInfo(String guideId, int dayOfWeek, boolean isDownload, boolean isAsync, Object param,
 			OnGuideDownloadListener listener) {
 		DatabaseAdapter dbAdapter = DatabaseAdapter.getInstance();
-		// mParam is kept on the instance, so an overlapping call replaces the param handed to an
-		// earlier listener.
 		mParam = param;
 		ArrayList<GuideInfo> guides = dbAdapter.getGuideInfos(guideId, dayOfWeek, null);
 		if (guides != null) {
@@ -88,9 +86,9 @@ public class GuideDataManager implements OnGuideDownloadListener {
 				downloader.setGuideId(guideId);
 				downloader.setWeekDay(dayOfWeek);
 				downloader.setDownloadListener(this);
-				// The caller's listener travels as the download param; this class receives the
-				// callbacks and forwards them.
-				downloader.setParam(listener);
+				// The caller's listener and param travel as the download param; this class receives
+				// the callbacks and forwards them.
+				downloader.setParam(new Object[] { listener, param });
 				downloader.startDownload(isAsync);
 			}
 		}
@@ -98,9 +96,10 @@ public class GuideDataManager implements OnGuideDownloadListener {
 
 	@Override
 	public void onGuideDownloadBegin(Object param) {
-		if (param != null) {
-			OnGuideDownloadListener listener = (OnGuideDownloadListener) param;
-			listener.onGuideDownloadBegin(mParam);
+		Object[] params = (Object[]) param;
+		if (params[0] != null) {
+			OnGuideDownloadListener listener = (OnGuideDownloadListener) params[0];
+			listener.onGuideDownloadBegin(params[1]);
 		}
 	}
 
@@ -110,9 +109,10 @@ public class GuideDataManager implements OnGuideDownloadListener {
 		dbAdapter.saveGuideInfos(guideId, guides);
 		addCache(guideId, guides);
 
-		if (param != null) {
-			OnGuideDownloadListener listener = (OnGuideDownloadListener) param;
-			listener.onGuideDownloadEnd(guideId, guides, mParam);
+		Object[] params = (Object[]) param;
+		if (params[0] != null) {
+			OnGuideDownloadListener listener = (OnGuideDownloadListener) params[0];
+			listener.onGuideDownloadEnd(guideId, guides, params[1]);
 		}
 	}
 

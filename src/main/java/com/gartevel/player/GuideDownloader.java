@@ -55,11 +55,11 @@ public class GuideDownloader {
 	}
 
 	public void startDownload(boolean isAsync) {
-		// A running task is cancelled before the next one starts, but mGuideInfos is not cleared,
-		// so results build up across downloads.
+		// A running task is cancelled before the next one starts, and each download fills a new list.
 		if (mTask != null) {
 			mTask.cancel(true);
 		}
+		mGuideInfos = new ArrayList<GuideInfo>();
 
 		if (isAsync) {
 			mTask = new GuideDownloadTask();
@@ -129,9 +129,8 @@ public class GuideDownloader {
 					continue;
 				}
 
-				// Hours above 23 wrap around, so "24:30" becomes 00:30 on the same base day rather
-				// than the next day.
-				int hour = Integer.parseInt(timeArray[0]) % 24;
+				// Hours above 23 run on past midnight, so "24:30" is 00:30 of the next day.
+				int hour = Integer.parseInt(timeArray[0]);
 				int minute = Integer.parseInt(timeArray[1]);
 				long lStartTime = currentDay.toMillis(false) + hour * 60 * 60 * 1000 + minute * 60 * 1000;
 				CharSequence sClock = DateFormat.format("yyyy-MM-dd kk:mm:ss", lStartTime);

@@ -93,6 +93,15 @@ public class GuideInfoActivity extends Activity {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        // A download still running when the screen goes leaves no dialog on its window.
+        if (mDownloadGuideProgressDlg != null) {
+            mDownloadGuideProgressDlg.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private AdapterView.OnItemSelectedListener mChannelSpinnerSelectedListener = new AdapterView.OnItemSelectedListener() {
         
         @Override

@@ -341,6 +341,7 @@ QuickActionWidget.OnQuickActionClickListener
 	@Override
 	public void onGetThumbnailStart(int num, boolean isShowThumbnailDialog) {
 		mThumbnailCount = num;
+		mCurrentThumbnail = 0;
 		if (isShowThumbnailDialog) {
 			mGetThumbnailPrgDlg = new ProgressDialog(this);
 			mGetThumbnailPrgDlg.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.dialog_button_abort), mAbortBtnListener);

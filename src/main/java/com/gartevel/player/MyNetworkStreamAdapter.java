@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -220,7 +220,7 @@ public class MyNetworkStreamAdapter extends BaseExpandableListAdapter {
     }
     
     /**
-     * Returns null when the file is missing or cannot be decoded. The stream is never closed here.
+     * Returns null when the file is missing or cannot be decoded.
      */
     public static Bitmap getLoacalBitmap(String url) { 
         FileInputStream fis;
@@ -228,7 +228,8 @@ public class MyNetworkStreamAdapter extends BaseExpandableListAdapter {
         try {
             fis = new FileInputStream(url);
             bitmap = BitmapFactory.decodeStream(fis);  ///把流转化为Bitmap图片        
-        } catch (FileNotFoundException e) {
+            fis.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;

@@ -351,6 +351,7 @@ public class StreamDataProvider extends DataProviderBase {
 						}
 						
 						mDatabase.saveStreamCategoryList(catList);
+						xmlStream.close();
 					} 
 					else if (mStreamListUrl.contains("_tw."))
 					{
@@ -365,6 +366,8 @@ public class StreamDataProvider extends DataProviderBase {
 					httpconn.disconnect();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					// items parsed before the error are dropped: the existing ones are kept instead
+					mTempList.clear();
 					addAllExisting = true;
 				}
 			}
@@ -507,7 +510,10 @@ public class StreamDataProvider extends DataProviderBase {
 
 				if (imgconn.getResponseCode() == 200) {
 					InputStream imgstream = imgconn.getInputStream();
-					return BitmapFactory.decodeStream(imgstream);
+					Bitmap bmp = BitmapFactory.decodeStream(imgstream);
+					imgstream.close();
+					imgconn.disconnect();
+					return bmp;
 				}
 				imgconn.disconnect();
 			} catch (Exception ex) {

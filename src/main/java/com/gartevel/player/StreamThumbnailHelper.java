@@ -94,6 +94,7 @@ public class StreamThumbnailHelper extends Thread {
                 {
                     InputStream imgStream = imgconn.getInputStream();
                     Bitmap thumbnail = BitmapFactory.decodeStream(imgStream);
+                    imgStream.close();
                     item.setThumbnail(thumbnail);
                     item.setDirty(true);
                     item.setSaveAll(true);

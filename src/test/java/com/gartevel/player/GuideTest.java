@@ -137,6 +137,15 @@ public class GuideTest {
 		assertEquals("Weekend-Review", guides.get(4).getProgramName());
 		long midnight = Utils.getTimeFormWeekDay(6);
 		assertEquals(midnight + 15 * 3600 * 1000L, guides.get(4).getStartTime());
+		// a second download lists the day once
+		downloader.startDownload(false);
+		assertEquals(8, downloader.getGuideInfos().size());
+
+		downloader = new GuideDownloader();
+		downloader.setGuideId("LATE");
+		downloader.setWeekDay(6);
+		downloader.startDownload(false);
+		assertEquals(midnight + 24 * 3600 * 1000L + 30 * 60 * 1000L, downloader.getGuideInfos().get(1).getStartTime());
 
 		downloader = new GuideDownloader();
 		downloader.setGuideId("NOSUCH");

@@ -62,6 +62,8 @@ public class StreamTest {
 		assertFalse(phone.view("android:button1").isEnabled());
 		phone.type("editTextUrl", "ftp://media-lists.example/live/city");
 		assertFalse(phone.view("android:button1").isEnabled());
+		phone.type("editTextName", "Mine");
+		assertFalse(phone.view("android:button1").isEnabled());
 		phone.type("editTextName", "");
 		phone.type("editTextUrl", "http://media-lists.example/live/city");
 		// a good URL with no name still leaves OK off

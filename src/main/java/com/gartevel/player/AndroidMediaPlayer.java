@@ -124,7 +124,7 @@ public class AndroidMediaPlayer implements MediaPlayerBase,
         Log.d(TAG, "stop called");
         try {
             if (mTimer != null) {
-                mTimer.purge();
+                mTimer.cancel();
                 mTimer = null;
             }
 
@@ -212,6 +212,9 @@ public class AndroidMediaPlayer implements MediaPlayerBase,
             mTimerTask.cancel();
         }
         mTimerTask = null;
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = null;
 
         if (mMediaPlayer != null) {
@@ -414,7 +417,7 @@ public class AndroidMediaPlayer implements MediaPlayerBase,
             msg.what = 16386;
         }
         mCompleteWithError = false;
-        mMediaState = 16394;
+        mMediaState = 5;
         sendEvent(msg);
         Log.d(TAG, "Hardware decoder completion");
     }

@@ -22,7 +22,7 @@ public class CpuFeatures {
     public static native boolean hasLDREXSTREX();
 
     public static final int CPU_FAMILY_UNKNOWN = 0;
-    public static final int ANDROID_CPU_FAMILY_ARM = 0;
-    public static final int ANDROID_CPU_FAMILY_X86 = 0;
+    public static final int ANDROID_CPU_FAMILY_ARM = 1;
+    public static final int ANDROID_CPU_FAMILY_X86 = 2;
 
 }

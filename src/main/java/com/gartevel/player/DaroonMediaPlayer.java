@@ -140,9 +140,9 @@ public class DaroonMediaPlayer implements MediaPlayerBase
 		// takes a position, not milliseconds. For example, 30000 ms of a 120000 ms clip gives
 		// 0.25.
 		long duration = nativeGetDuration();
-		// Times past the end are ignored, not clamped. A duration of zero with a time of zero
-		// still reaches the division, which in float gives NaN.
-		if (time > duration){
+		// Times past the end are ignored, not clamped, and so is any seek while the duration is
+		// still unknown.
+		if (time > duration || duration == 0){
 			Log.d(TAG, "Duration less than position "+duration+"<"+time);
 			return;
 		}

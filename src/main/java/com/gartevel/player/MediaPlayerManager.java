@@ -171,14 +171,16 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                 public void run() {
                     mPrepairLock.lock();
                     try {
-                        // The loop guards against spurious wakeups; an interrupt drops out of the
-                        // wait and still goes on to dispatch SURFACE_READY.
+                        // The loop guards against spurious wakeups; an interrupt (the player was
+                        // destroyed) ends the thread.
                         while(mVideoSurfaceReady == false)
                         {
                             Log.d(TAG, "Waiting video surface ready!");
                             mPrepairCond.await();
                         }
-                    }catch(InterruptedException ie) {}
+                    }catch(InterruptedException ie) {
+                        return;
+                    }
                     finally {
                         mPrepairLock.unlock();
                     }
@@ -186,9 +188,8 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                     // create media player
                     Message msg = new Message();
                     msg.what = SURFACE_READY;
-                    // dispatchMessage runs handleMessage directly on this worker thread rather
-                    // than posting to the handler's looper.
-                    mEventHanderInteral.dispatchMessage(msg);
+                    // Posted, so the player is built on the handler's thread, as it is released.
+                    mEventHanderInteral.sendMessage(msg);
                 }
             });
             
@@ -299,7 +300,12 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
             mMediaPlayer.release();
             mMediaPlayer = null;
             mVideoSurfaceReady = false;
+            if (mPrepairThread != null)
+            {
+                mPrepairThread.interrupt();
+            }
             mPrepairThread = null;
+            mEventHanderInteral.removeMessages(SURFACE_READY);
             mTranscoderReady = false;
             //destroyMediaPlayer would be called when engine is error,so need destroy transcoder
         }

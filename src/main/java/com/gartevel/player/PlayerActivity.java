@@ -339,12 +339,11 @@ public class PlayerActivity extends Activity
                     // flag.
                     if (!isFound && mIsUrlTimeOut) {
                         //The last time is timeout get next one url
-                        playType = URL_NEED_SNIFFE;
-                        // If no alternative has a rule, index ends equal to the array length, and
-                        // the task would then read past the end of the array.
+                        // If no alternative has a rule, the path is played as it is.
                         index = 0;
                         for (UrlInfo info : urlInfoArray) {
                             if (info.getRule() != null) {
+                                playType = URL_NEED_SNIFFE;
                                 break;
                             }
                             index++;
@@ -441,12 +440,15 @@ public class PlayerActivity extends Activity
 
                     case 16392: // playing
                         Log.d(TAG, "Playing ...");
+                        if (!mWakeLock.isHeld()) {
+                            mWakeLock.acquire();
+                        }
                         mImageButtonPlay.setImageDrawable(mIconPause);
                         break;
 
                     case 16393: // paused
                         // The wake lock is released while paused so the screen can turn off; it is
-                        // acquired again only in onResume.
+                        // acquired again when playback goes on or in onResume.
                         if (mWakeLock.isHeld()) {
                             mWakeLock.release();
                         }
@@ -2087,12 +2089,14 @@ public class PlayerActivity extends Activity
             // alternative's reachability.
             if (mIndex >= 0) {
 
-                // createSniffer returns null for any rule other than "3TV", so only that rule can
-                // be resolved here.
+                // createSniffer returns null for any rule other than "3TV"; such a URL is left
+                // unresolved, as a failed sniff is.
                 StreamUrlSnifferBase sniffer = createSniffer(urlInfo[mIndex]);
-                sniffer.setBaseUrl(urlInfo[mIndex].getUrl());
-                sniffer.setProtocol(urlInfo[mIndex].getProtocol());
-                mStreamUrl = sniffer.getStreamUrl();
+                if (sniffer != null) {
+                    sniffer.setBaseUrl(urlInfo[mIndex].getUrl());
+                    sniffer.setProtocol(urlInfo[mIndex].getProtocol());
+                    mStreamUrl = sniffer.getStreamUrl();
+                }
             }
             else {
                 for (UrlInfo info : urlInfo) {
@@ -2303,14 +2307,14 @@ public class PlayerActivity extends Activity
             }
             Log.d(TAG, "get Screen off " + screenOff);
             // Screen-off tears down the player only for video that is playing; unlocking rebuilds
-            // it whenever nothing is playing.
+            // it when there is none, so a paused player stays as it is.
             if (screenOff) {
                 if(mMediaPlayer.hasVideo() &&
                         mMediaPlayer.isPlaying()){
                     destroyMediaPlayer();
                 }
             } else {
-                if(!mMediaPlayer.isPlaying()) {
+                if(mMediaPlayer.getMediaState() == -1) {
                     createMediaPlayer();
                 }
             }

@@ -510,7 +510,7 @@ public class V5ListMediaPlayer implements MediaPlayerBase {
         Intent intent = new Intent("com.ce3g.android.v5list.thirdplayer");
         
         //Step2 : Key value Pairs
-        intent.putExtra("Duration", mDuration);
+        intent.putExtra("Duration", (int) (mDuration / 1000));
         intent.putExtra("Position", position);
         intent.putExtra("Title", mTitle);
         intent.putExtra("Reference", mReference);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import phone.Phone;
@@ -69,8 +71,13 @@ public class PlayerActivityTest {
 
 		phone.tap("Play");
 		assertFalse(MediaPlayerManager.getInstance().isPlaying());
+		// unlocking the screen leaves the paused player as it is
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		phone.waitFor(1);
+		assertFalse(MediaPlayerManager.getInstance().isPlaying());
 		phone.tap("Play");
 		assertTrue(MediaPlayerManager.getInstance().isPlaying());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		long before = MediaPlayerManager.getInstance().getPosition();
 		phone.tap("Forward");

@@ -2,7 +2,9 @@ package com.gartevel.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -38,6 +40,12 @@ public class V5ListTest {
 		assertTrue("position " + position, position >= 4000 && position < 6500);
 		phone.waitFor(7);
 		assertEquals(Arrays.asList(0, 0, 4), v5list.states.subList(0, 3));
+		// the player tells V5List the whole length in seconds, as V5List tells it
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (sent.getAction().equals("com.ce3g.android.v5list.thirdplayer")) {
+				assertEquals(9, sent.getIntExtra("Duration", -1));
+			}
+		}
 		assertTrue(!(phone.top() instanceof PlayerActivity));
 	}
 }

@@ -134,6 +134,7 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemSelec
 				}
 			}
 			mAdapter.notifyDataSetChanged();
+			mAdapter.refreshButtonCount();
 			break;
 		}
 		case R.id.ActionBar_Home:{

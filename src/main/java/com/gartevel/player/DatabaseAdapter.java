@@ -176,9 +176,9 @@ public class DatabaseAdapter {
 				} else {
 					db.update("streams", values,
 							"_id" + "=" + Integer.toString(tracks[i].getDBID()), null);
+					db.delete("stream_descriptions", "stream_id=?", new String[] { Integer.toString(tracks[i].getDBID()) });
 				}
-				// Description rows are inserted on every call and never updated. Each full save of
-				// an existing stream adds another set of rows.
+				// An existing stream's description rows are replaced by the ones it has now.
 				saveDescriptions(db, tracks[i]);	
 			}
 		}

@@ -76,8 +76,8 @@ public class FileDVDDataProvider extends DataProviderBase implements FilenameFil
 
 			// update database
 			int existCount = mExistingList.size();
-			// Library entries whose path the scan did not find again are deleted, so an
-			// interrupted scan can also delete entries it never reached.
+			// Library entries whose path the scan did not find again are deleted, unless the scan
+			// was interrupted before it reached them all.
 			for (int i = 0; i < existCount; i++) {
 				int addedCount = mTempList.size();
 				boolean contains = false;
@@ -90,7 +90,7 @@ public class FileDVDDataProvider extends DataProviderBase implements FilenameFil
 					}
 				}
 
-				if (!contains) { // delete from library
+				if (!contains && !mIsInterrupted) { // delete from library
 					mDatabase.deleteMediaItem(item);
 				}
 			}

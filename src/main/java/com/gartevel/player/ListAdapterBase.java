@@ -292,14 +292,14 @@ public class ListAdapterBase extends ArrayAdapter<MediaItem> implements
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View v, int position,
 			long id) {
-		// Records the position for the later quick action, dialog and delete callbacks. It returns
-		// false, so the click is not consumed.
+		// Records the position for the later quick action, dialog and delete callbacks. The long
+		// click is consumed, so the list does not also take it as a click.
 		if (!mIsLoading) {
 			mLongClickItemPosition = position;
 			prepareQuickActionBar();
 			mQuickActionBar.show(v);
 		}
-		return false;
+		return true;
 	}
 
 	/**

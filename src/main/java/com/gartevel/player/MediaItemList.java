@@ -88,10 +88,9 @@ public class MediaItemList {
 	    	Comparator<MediaItem> comparator = new Comparator<MediaItem>() {
 	            @Override
 	            public int compare(MediaItem n1, MediaItem n2) {
-	            	// Negative order numbers never compare as smaller, so items still at -1 go
-	            	// after numbered ones.
+	            	// Items still at -1 go after numbered ones, whichever side they are on.
 	            	return (n1.getOrderNumber() == n2.getOrderNumber() ? 0 : 
-						(n1.getOrderNumber() < n2.getOrderNumber() && n1.getOrderNumber() >= 0 ? -1 : 1));
+						(n1.getOrderNumber() >= 0 && (n2.getOrderNumber() < 0 || n1.getOrderNumber() < n2.getOrderNumber()) ? -1 : 1));
 	            }
 	        };
 	        

@@ -144,9 +144,8 @@ public class PlaylistAdapter extends ArrayAdapter<Playlist> implements
         // own.
         mLongClickItemPosition = position;
         mQuickActionBar.show(view);
-        // Returning false leaves the long click unconsumed, so the list may still treat it as a
-        // normal click.
-        return false;
+        // Consumed, so the list does not also take it as a click.
+        return true;
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id){

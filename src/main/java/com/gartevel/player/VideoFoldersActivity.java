@@ -89,11 +89,11 @@ public class VideoFoldersActivity extends ListActivity implements View.OnClickLi
 			if (newDirs != null)
 			    mItemListFactory.setDirectories(newDirs);
 			if (deleteDirs != null) {
+			    mItemListFactory.removeDirectories(deleteDirs);
 				if (mOriginalDirs.size() == deleteDirs.length && newDirs == null) {
                     newDirs = new String[] {SystemUtility.getExternalStoragePath()};
                     mItemListFactory.setDirectories(newDirs);
 				}
-			    mItemListFactory.removeDirectories(deleteDirs);
 			}
 			finish();
 			break;

@@ -197,6 +197,23 @@ public class LocalMediaTest {
 		assertTrue(phone.show().contains("clip10.mp4 |  0m 20s"));
 		MediaItem clip = (MediaItem) ((ListView) phone.view("VideoListActivity_ListView")).getAdapter().getItem(0);
 		assertTrue(clip.getThumbnail() != null || clip.getName().endsWith(".mp3"));
+		// each full save of a stored item writes its track's descriptions once
+		clip.getTrackInfo()[0].setDescriptionName(new String[] { "Language" });
+		clip.getTrackInfo()[0].setDescriptionValue(new String[] { "en" });
+		MediaItemList saved = new MediaItemList();
+		saved.add(clip);
+		for (int i = 0; i < 2; i++) {
+			clip.setDirty(true);
+			clip.setSaveAll(true);
+			DatabaseAdapter.getInstance().saveMediaItemList(saved);
+		}
+		MediaItemList stored = DatabaseAdapter.getInstance().getMediaItemList(0, null);
+		for (int i = 0; i < stored.size(); i++) {
+			MediaItem item = stored.get(i);
+			if (item.getID() == clip.getID()) {
+				assertEquals(1, item.getTrackInfo()[0].getDescriptionName().length);
+			}
+		}
 		// the properties of a file with no picture show no picture box
 		phone.longTap("song.mp3");
 		phone.tap("Attributes");
@@ -214,5 +231,21 @@ public class LocalMediaTest {
 		assertTrue(comparator.compare(b, c) < 0);
 		comparator.setASC(false);
 		assertTrue(comparator.compare(a, b) > 0);
+	}
+
+	@Test
+	public void orderNumberSortPutsUnnumberedItemsLast() {
+		MediaItemList list = new MediaItemList();
+		String[] names = { "new", "second", "first" };
+		int[] numbers = { -1, 2, 1 };
+		for (int i = 0; i < names.length; i++) {
+			MediaItem item = new MediaItem();
+			item.setName(names[i]);
+			item.setOrderNumber(numbers[i]);
+			list.add(item);
+		}
+		list.sortByOrderNumber(true, false);
+		assertEquals(Arrays.asList("first", "second", "new"),
+				Arrays.asList(list.get(0).getName(), list.get(1).getName(), list.get(2).getName()));
 	}
 }

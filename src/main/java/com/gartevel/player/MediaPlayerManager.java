@@ -184,7 +184,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                     finally {
                         mPrepairLock.unlock();
                     }
-                    Log.d(TAG, "Video surface is ready, dispatchMessage SURFACE_READY now");
+                    Log.d(TAG, "Video surface is ready, sendMessage SURFACE_READY now");
                     // create media player
                     Message msg = new Message();
                     msg.what = SURFACE_READY;

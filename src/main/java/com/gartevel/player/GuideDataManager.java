@@ -9,7 +9,6 @@ import java.util.HashMap;
  */
 public class GuideDataManager implements OnGuideDownloadListener {
 	private static HashMap<String, ArrayList<GuideInfo>> mGuideCache = new HashMap<String, ArrayList<GuideInfo>>();
-	private Object mParam = null;
 
 	/**
 	 * Returns the last entry that starts at or before now, or the first entry if now is before all
@@ -73,12 +72,11 @@ public class GuideDataManager implements OnGuideDownloadListener {
 	public void getGuideInfo(String guideId, int dayOfWeek, boolean isDownload, boolean isAsync, Object param,
 			OnGuideDownloadListener listener) {
 		DatabaseAdapter dbAdapter = DatabaseAdapter.getInstance();
-		mParam = param;
 		ArrayList<GuideInfo> guides = dbAdapter.getGuideInfos(guideId, dayOfWeek, null);
 		if (guides != null) {
 			addCache(guideId, guides);
 			if (listener != null) {
-				listener.onGuideDownloadEnd(guideId, guides, mParam);
+				listener.onGuideDownloadEnd(guideId, guides, param);
 			}
 		} else {
 			if (isDownload) {

@@ -1,6 +1,8 @@
 package com.gartevel.player;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 
 /**
@@ -116,7 +118,8 @@ public class GuideDataManager implements OnGuideDownloadListener {
 
 	private void addCache(String guideId, ArrayList<GuideInfo> guides) {
 		// A batch is skipped when its first start time is already cached, so a day is not added
-		// twice. An empty batch is always appended.
+		// twice. An empty batch is always appended. The list is kept sorted by start time, as
+		// getCurrentGuide needs, whatever order the days are loaded in.
 		if (mGuideCache.containsKey(guideId)) {
 			boolean isNeedAdd = true;
 			if (guides.size() > 0) {
@@ -133,6 +136,12 @@ public class GuideDataManager implements OnGuideDownloadListener {
 			if(isNeedAdd)
 			{
 				mGuideCache.get(guideId).addAll(guides);
+				Collections.sort(mGuideCache.get(guideId), new Comparator<GuideInfo>() {
+					@Override
+					public int compare(GuideInfo lhs, GuideInfo rhs) {
+						return Long.compare(lhs.getStartTime(), rhs.getStartTime());
+					}
+				});
 			}
 		} else {
 			mGuideCache.put(guideId, guides);

@@ -94,6 +94,23 @@ public class GuideTest {
 	}
 
 	@Test
+	public void anEarlierDayLoadedAfterTodayLeavesTodaysLastProgramOnAir() throws Exception {
+		Phone.start(mStorage.getRoot(), null);
+		long now = System.currentTimeMillis();
+		GuideDataManager manager = new GuideDataManager();
+		for (long dayStart : new long[] { now - 2 * 3600 * 1000L, now - 3 * Constants.DAY_Millis }) {
+			ArrayList<GuideInfo> day = new ArrayList<GuideInfo>();
+			for (int hour = 0; hour < 2; hour++) {
+				GuideInfo guide = new GuideInfo();
+				guide.setStartTime(dayStart + hour * 3600 * 1000L);
+				day.add(guide);
+			}
+			manager.onGuideDownloadEnd("TWODAYS", day, new Object[2]);
+		}
+		assertEquals(now - 3600 * 1000L, GuideDataManager.getCurrentGuide("TWODAYS").getStartTime());
+	}
+
+	@Test
 	public void guideSearchFindsProgramsByPartOfTheName() throws Exception {
 		Phone phone = streams();
 		phone.tap("Guide");

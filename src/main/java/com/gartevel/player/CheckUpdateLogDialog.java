@@ -8,7 +8,7 @@ import android.webkit.WebView;
 public class CheckUpdateLogDialog extends AlertDialog {
     private WebView mWebView = null;
 
-    protected CheckUpdateLogDialog(Context context, String url,
+    protected CheckUpdateLogDialog(Context context, String changeLog,
             OnClickListener listener) {
         super(context);
         this.setTitle(R.string.title_new_version);
@@ -21,7 +21,7 @@ public class CheckUpdateLogDialog extends AlertDialog {
                 .getString(R.string.dialog_button_cancel), listener);
 
         mWebView = new WebView(getContext());
-        mWebView.loadDataWithBaseURL(null, url, "text/html", "UTF-8",
+        mWebView.loadDataWithBaseURL(null, changeLog, "text/html", "UTF-8",
                 "about:blank");
         this.setView(mWebView);
     }

@@ -76,14 +76,14 @@ public class CustomDecodeModeActivity extends Activity {
         case R.id.menu_all_soft_decoding:
         case R.id.menu_all_hardware_decoding:
         case R.id.menu_all_auto:
-            // Values follow mDecodeModeName's order; the bulk menu never sets 3 (compatible).
-            int mode = 0;
+            // Values follow mDecodeModeName's order; the bulk menu never sets compatible.
+            int mode = MediaPlayerManager.DECODER_MODE_AUTO;
             if (item.getItemId() == R.id.menu_all_auto) {
-                mode = 0;
+                mode = MediaPlayerManager.DECODER_MODE_AUTO;
             } else if (item.getItemId() == R.id.menu_all_hardware_decoding) {
-                mode = 1;
+                mode = MediaPlayerManager.DECODER_MODE_HARDWARE;
             } else if (item.getItemId() == R.id.menu_all_soft_decoding) {
-                mode = 2;
+                mode = MediaPlayerManager.DECODER_MODE_SOFTWARE;
             }
             for (int i = 0; i < mAdapter.getCount(); i++) {
                 mAdapter.getItem(i).mode = mode;

@@ -30,20 +30,20 @@ public class DecodeModeManager
 	public DecodeModeManager(Context context) {
 		mContext = context;
 		//Add to the list special protocols
-		mDefaultDecodeMode.put("http", 2);
-		mDefaultDecodeMode.put("m3u8", 3);
-		mDefaultDecodeMode.put("rtmp", 3);
-		mDefaultDecodeMode.put("rtmpe", 3);
-		mDefaultDecodeMode.put("rtmpt", 3);
+		mDefaultDecodeMode.put("http", MediaPlayerManager.DECODER_MODE_SOFTWARE);
+		mDefaultDecodeMode.put("m3u8", MediaPlayerManager.DECODER_MODE_COMPATIBLE);
+		mDefaultDecodeMode.put("rtmp", MediaPlayerManager.DECODER_MODE_COMPATIBLE);
+		mDefaultDecodeMode.put("rtmpe", MediaPlayerManager.DECODER_MODE_COMPATIBLE);
+		mDefaultDecodeMode.put("rtmpt", MediaPlayerManager.DECODER_MODE_COMPATIBLE);
 	    
 	    // load decode mode list from preferences
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext); 	
-	    initDecodeModeList(Constants.mVideoFileFilter, prefs, 0, false);
-	    initDecodeModeList(Constants.mAudioFileFilter, prefs, 0, false);
+	    initDecodeModeList(Constants.mVideoFileFilter, prefs, MediaPlayerManager.DECODER_MODE_AUTO, false);
+	    initDecodeModeList(Constants.mAudioFileFilter, prefs, MediaPlayerManager.DECODER_MODE_AUTO, false);
 	    // Order matters: getDecodeMode returns the first case-insensitive match. A type that
 	    // appears in both a file filter and the protocol list takes its mode from the earlier
 	    // list.
-	    initDecodeModeList(Constants.mStreamProtocolPerfix, prefs, 2, false);
+	    initDecodeModeList(Constants.mStreamProtocolPerfix, prefs, MediaPlayerManager.DECODER_MODE_SOFTWARE, false);
 	}
 	
 	public static synchronized DecodeModeManager getInstance() {
@@ -74,9 +74,9 @@ public class DecodeModeManager
 	 */
 	public void loadDefaultList() {
 		mMediaTypeDecodeModeList.clear();
-		initDecodeModeList(Constants.mVideoFileFilter, null, 0, true);
-	    initDecodeModeList(Constants.mAudioFileFilter, null, 0, true);
-	    initDecodeModeList(Constants.mStreamProtocolPerfix, null, 2, true);
+		initDecodeModeList(Constants.mVideoFileFilter, null, MediaPlayerManager.DECODER_MODE_AUTO, true);
+	    initDecodeModeList(Constants.mAudioFileFilter, null, MediaPlayerManager.DECODER_MODE_AUTO, true);
+	    initDecodeModeList(Constants.mStreamProtocolPerfix, null, MediaPlayerManager.DECODER_MODE_SOFTWARE, true);
 	}
 	
 	public int getDecodeMode(String path) {

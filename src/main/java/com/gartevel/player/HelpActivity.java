@@ -66,7 +66,7 @@ public class HelpActivity extends TabActivity
 			}
 		});
 		
-		View divider = (View) findViewById(R.id.ActionBar_Right_Separator);
+		View divider = findViewById(R.id.ActionBar_Right_Separator);
 		divider.setVisibility(View.GONE);
 		
 		CharSequence caption = this.getTitle();
@@ -110,10 +110,10 @@ public class HelpActivity extends TabActivity
 	{
 		TabHost tabHost = getTabHost();
 		
-		Intent faqTabIntent = new Intent(this, HelpChangeLogTab.class);
+		Intent changeLogTabIntent = new Intent(this, HelpChangeLogTab.class);
 		TabHost.TabSpec spec = tabHost.newTabSpec("changelog")
 				      .setIndicator(buildIndicator( R.string.HelpActivity_Tab_Changelog) )
-				      .setContent(faqTabIntent);
+				      .setContent(changeLogTabIntent);
 		
 		tabHost.addTab(spec);
 	}
@@ -122,10 +122,10 @@ public class HelpActivity extends TabActivity
 	{
 		TabHost tabHost = getTabHost();
 		
-		Intent faqTabIntent = new Intent(this, HelpAboutTab.class);
+		Intent aboutTabIntent = new Intent(this, HelpAboutTab.class);
 		TabHost.TabSpec spec = tabHost.newTabSpec("about")
 				      .setIndicator(buildIndicator( R.string.pref_about) )
-				      .setContent(faqTabIntent);
+				      .setContent(aboutTabIntent);
 		
 		tabHost.addTab(spec);
 	}

@@ -280,7 +280,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				final Intent param = new Intent(this, PlayerActivity.class);
 				Bundle b = new Bundle();
 				b.putString("path", path);
-				b.putInt("decode_mode", useHardwareDecode ? 1 : 0);
+				b.putInt("decode_mode", useHardwareDecode ? MediaPlayerManager.DECODER_MODE_HARDWARE : MediaPlayerManager.DECODER_MODE_AUTO);
 				b.putInt("Duration", duration);
 				b.putInt("Position", pos);
 				b.putString("Title", title);
@@ -379,18 +379,18 @@ public class HomeActivity extends Activity implements View.OnClickListener {
             @Override
             public void handleMessage(final Message msg) {
                 switch (msg.what) {
-                case 4096: // download progress
+                case DownloadFile.NOTIFY_DOWNLOAD_PROGRESS:
                 	mProgressDialog.setProgress(msg.arg1);
                 	break;
-                case 4097: // download finished
+                case DownloadFile.NOTIFY_DOWNLOAD_COMPLETE:
                 	mProgressDialog.dismiss();
                 	extractZipFile(mDownload.getSavePath());
                 	break;
-                case 4098: // download error
+                case DownloadFile.NOTIFY_DOWNLOAD_EXCEPTION:
                 	mProgressDialog.dismiss();
                 	showErrorDialog(getString(R.string.msg_check_update_error));
                 	break;
-                case 4128: { // update info received
+                case CheckUpdate.MSG_HAS_NEW_VERSION: {
                 	mCodecUrl = mUpdate.getCodecUrl(LibraryName.getVesionName());
                 	if ( mCodecUrl != null ) {
                 		startDownload();
@@ -401,11 +401,11 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                 	}
                 }
                 	break;
-                case 4129: // no new version
+                case CheckUpdate.MSG_NO_NEW_VERSION:
                 	mProgressDialog.dismiss();
                 	showErrorDialog(getString(R.string.msg_no_new_version));
                 	break;
-                case 4130: // update check error
+                case CheckUpdate.MSG_NETWORK_ERROR:
                 	mProgressDialog.dismiss();
                 	showErrorDialog(getString(R.string.msg_check_update_error));
                 	break;
@@ -490,7 +490,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				AddStreamUrlDialog dlg = (AddStreamUrlDialog)dialog;
 				item.setName(dlg.getName());
 				item.setPath(dlg.getUrl());
-				item.setMediaType(1);
+				item.setMediaType(MediaItem.MEDIA_TYPE_STREAM);
 				item.setLastPlayDate(System.currentTimeMillis());
 				item.setDirty(true);
 				item.setSaveAll(true); // save all attributes.

@@ -71,7 +71,7 @@ public class SendLogActivity extends Activity{
 	        if (ACTION_SEND_LOG.equals(action)) {
 	            String sendAction = intent.getStringExtra(EXTRA_SEND_INTENT_ACTION);
 	            if (sendAction == null) {
-	                Log.e("AndroidLogCollector", "Quiting, EXTRA_SEND_INTENT_ACTION is not supplied");
+	                Log.e(Constants.TAG, "Quiting, EXTRA_SEND_INTENT_ACTION is not supplied");
 	                finish();
 	            } else {
 	                mSendIntent = new Intent(sendAction);
@@ -271,7 +271,7 @@ public class SendLogActivity extends Activity{
 	                process.destroy();
 
 	            } catch (IOException e) {
-	                Log.e("AndroidLogCollector", "CollectLogTask.doInBackground failed", e);
+	                Log.e(Constants.TAG, "CollectLogTask.doInBackground failed", e);
 	            }
 	            return log;
 	        }

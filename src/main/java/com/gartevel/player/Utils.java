@@ -176,13 +176,13 @@ public class Utils {
 	 * Files are always removed, but directories, this one included, are removed only when
 	 * deleteSubFolders is true.
 	 */
-	public static void deleteDirectory(File mPath, boolean deleteSubFolders) {
-		if (mPath.isDirectory()) {
-			String subNote[] = mPath.list();
+	public static void deleteDirectory(File path, boolean deleteSubFolders) {
+		if (path.isDirectory()) {
+			String subNote[] = path.list();
 			if (subNote != null) {
 				for (int i = 0; i < subNote.length; i++) {
 
-					File deleteTarget = new File(mPath, subNote[i]);
+					File deleteTarget = new File(path, subNote[i]);
 					if (deleteTarget.isDirectory())
 						deleteDirectory(deleteTarget, deleteSubFolders);
 
@@ -193,7 +193,7 @@ public class Utils {
 			}
 
 			if (deleteSubFolders)
-				mPath.delete();
+				path.delete();
 		}
 
 	}
@@ -214,7 +214,7 @@ public class Utils {
 		int nDay = weekDay - getWeekDay(System.currentTimeMillis());
 
 		Time timeTemp = new Time();
-		timeTemp.set(System.currentTimeMillis() + nDay * 24L * 60 * 60 * 1000);
+		timeTemp.set(System.currentTimeMillis() + nDay * Constants.DAY_Millis);
 		timeTemp.hour = 0;
 		timeTemp.minute = 0;
 		timeTemp.second = 0;

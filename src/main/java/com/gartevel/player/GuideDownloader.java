@@ -105,7 +105,7 @@ public class GuideDownloader {
 			// forward.
 			if (mDay > 0 && weekDay != mDay) {
 				int offestDay = mDay - weekDay;
-				currentDay.set(currentDay.toMillis(false) + offestDay * 24 * 60 * 60 * 1000L);
+				currentDay.set(currentDay.toMillis(false) + offestDay * Constants.DAY_Millis);
 			}
 
 			Log.d(TAG, "-----" + urlGuide + "-----");
@@ -144,10 +144,10 @@ public class GuideDownloader {
 						programName = programName.substring(0, pos);
 					}
 
-					Elements herfElements = program.getElementsByTag("a");
+					Elements hrefElements = program.getElementsByTag("a");
 					String href = null;
-					for (Element herfElement : herfElements) {
-						href = herfElement.attr("href");
+					for (Element hrefElement : hrefElements) {
+						href = hrefElement.attr("href");
 						break;
 					}
 

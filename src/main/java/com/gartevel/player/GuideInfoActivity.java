@@ -351,7 +351,7 @@ public class GuideInfoActivity extends Activity {
                     PlayerActivity.class);
             Bundle bundle = new Bundle();
             bundle.putInt("index", mCurrentChannelPosition);
-            bundle.putInt("decode_mode", 0);
+            bundle.putInt("decode_mode", MediaPlayerManager.DECODER_MODE_AUTO);
 
             intent.putExtra("playlist", bundle);
             startActivity(intent);
@@ -536,7 +536,7 @@ public class GuideInfoActivity extends Activity {
                             - guide.getStartTime();
                 } else {
                     // The last program runs until the end of the day.
-                    duration = Utils.getToday() + 86400000L
+                    duration = Utils.getToday() + Constants.DAY_Millis
                             - guide.getStartTime();
                 }
                 // Guards against division by zero when two programs share a start time or the last

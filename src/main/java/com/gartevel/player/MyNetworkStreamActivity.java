@@ -403,7 +403,7 @@ QuickActionWidget.OnQuickActionClickListener
 		final Bundle bundle = new Bundle();
 		bundle.putInt("index", pos);
 		// Decode mode 2 is sent when software decoding is forced, and 0 otherwise.
-		bundle.putInt("decode_mode", forceSoft ? 2 : 0);
+		bundle.putInt("decode_mode", forceSoft ? MediaPlayerManager.DECODER_MODE_SOFTWARE : MediaPlayerManager.DECODER_MODE_AUTO);
 		intent.putExtra("playlist", bundle);
 		startActivity(intent);
 	}
@@ -468,10 +468,10 @@ QuickActionWidget.OnQuickActionClickListener
 			else {
 				mQuickActionBar.deleteQuickAction(ACTION_ID_DELETE);
 			}
-			MediaItem medialItem = getItem(mLongClickItemPosition);
+			MediaItem mediaItem = getItem(mLongClickItemPosition);
 
 			// DVD items cannot be added to a playlist
-			if (medialItem.getMediaType() == 2) {
+			if (mediaItem.getMediaType() == MediaItem.MEDIA_TYPE_DVD) {
 				mQuickActionBar.deleteQuickAction(ACTION_ID_ADD_PLAYLIST);
 			}
 			else if (!mQuickActionBar.isQuickActionExisting(ACTION_ID_ADD_PLAYLIST)) 
@@ -524,13 +524,13 @@ QuickActionWidget.OnQuickActionClickListener
 			if (msg == null) {
 				int idMsg = 0;
 				switch (getItem(mLongClickItemPosition).getMediaType()) {
-				case 0: 
+				case MediaItem.MEDIA_TYPE_FILE: 
 					idMsg = R.string.msg_delete_file;
 					break;
-				case 1:
+				case MediaItem.MEDIA_TYPE_STREAM:
 					idMsg = R.string.msg_delete_stream;
 					break;
-				case 2:
+				case MediaItem.MEDIA_TYPE_DVD:
 					idMsg = R.string.msg_delete_dvd;
 					break;
 				default:
@@ -629,11 +629,11 @@ QuickActionWidget.OnQuickActionClickListener
 			MediaItem item = new MediaItem();
 			item.setDirty(true);
 			item.setSaveAll(true);
-			item.setMediaType(1);
+			item.setMediaType(MediaItem.MEDIA_TYPE_STREAM);
 			item.setName( name);
 			item.setPath(url);
-			// into the whole list (category 0), saved, then the groups are shown again
-			mDataProvider.setCategory(0);
+			// into the whole list (all categories), saved, then the groups are shown again
+			mDataProvider.setCategory(CategoryListBase.CATEGORY_ALL);
 			mDataProvider.getList().add(item);
 			mDataProvider.save();
 			onChangedEnd();

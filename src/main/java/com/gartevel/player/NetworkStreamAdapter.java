@@ -166,7 +166,7 @@ public class NetworkStreamAdapter extends ListAdapterBase {
                     item.setDirty(true);
                     // A new item is marked for a full save, while edits below save only partly.
                     item.setSaveAll(true);
-                    item.setMediaType(1);
+                    item.setMediaType(MediaItem.MEDIA_TYPE_STREAM);
                     item.setName(name);
                     item.setPath(url);
                     mList.add(item);
@@ -222,7 +222,7 @@ public class NetworkStreamAdapter extends ListAdapterBase {
         // The category icon appears only when more than one category exists; category 0 gets the
         // plain TV icon.
         if (catCount > 1) {
-            if (mDataProvider.getCategory() == 0) {
+            if (mDataProvider.getCategory() == CategoryListBase.CATEGORY_ALL) {
                 mBtnHome.setImageResource(R.drawable.ic_title_tv);
             } else {
             mBtnHome.setImageResource(R.drawable.ic_title_tv_cate);

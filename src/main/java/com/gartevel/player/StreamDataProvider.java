@@ -191,7 +191,7 @@ public class StreamDataProvider extends DataProviderBase {
 					HttpURLConnection httpconn = (HttpURLConnection) xmlUrl
 							.openConnection();
 	
-					if (httpconn.getResponseCode() == 200) {
+					if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream xmlStream = httpconn.getInputStream();
 	
 						XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -262,7 +262,7 @@ public class StreamDataProvider extends DataProviderBase {
 	
 										crtItem.setImagePath(imageUrl);
 	
-										crtItem.setMediaType(1);
+										crtItem.setMediaType(MediaItem.MEDIA_TYPE_STREAM);
 										crtItem.setIsFixed(true);
 										crtItem.setDescription(description);
 										crtItem.setGuideId(guide);
@@ -399,7 +399,7 @@ public class StreamDataProvider extends DataProviderBase {
 
 			if (mTempList.size() <= 0) 
 			{
-				mHandler.sendEmptyMessage(4098);
+				mHandler.sendEmptyMessage(CHANGED_END);
 				return false;
 			}
 						
@@ -435,13 +435,13 @@ public class StreamDataProvider extends DataProviderBase {
 				Message msg;
 				if (count > 0) {
 					msg = new Message();
-					msg.what = 4100;
+					msg.what = START_GET_THUMBNAIL;
 					msg.arg1 = count;
 					msg.arg2 = 0;
 					mHandler.sendMessage(msg);
 				}
 
-				mHandler.sendEmptyMessage(4099);
+				mHandler.sendEmptyMessage(MEDIA_ITEM_CHANGED);
 
 				for (int i = 0; i < count; i++) {
 					if (isCancelled()){
@@ -463,7 +463,7 @@ public class StreamDataProvider extends DataProviderBase {
 						}
 
 						msg = new Message();
-						msg.what = 4099;
+						msg.what = MEDIA_ITEM_CHANGED;
 						msg.arg1 = 1;
 						mHandler.sendMessage(msg);
 						
@@ -485,15 +485,15 @@ public class StreamDataProvider extends DataProviderBase {
 				
 				MediaItem crtItem = mList.get(i);
 
-				String idList = crtItem.getGuideId();
+				String guideId = crtItem.getGuideId();
 
-				if (idList != null) {
-					if (idList.length() > 0) {
-						gdManager.getGuideInfo(idList,
+				if (guideId != null) {
+					if (guideId.length() > 0) {
+						gdManager.getGuideInfo(guideId,
 								Utils.getWeekDay(System.currentTimeMillis()),
 								true, false, null, null);
 
-						mHandler.sendEmptyMessage(4099);
+						mHandler.sendEmptyMessage(MEDIA_ITEM_CHANGED);
 						Log.d(TAG, "Get guide for " + crtItem.getName() + "\n");
 					}
 				}
@@ -508,7 +508,7 @@ public class StreamDataProvider extends DataProviderBase {
 				HttpURLConnection imgconn = (HttpURLConnection) myImageUrl
 						.openConnection();
 
-				if (imgconn.getResponseCode() == 200) {
+				if (imgconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream imgstream = imgconn.getInputStream();
 					Bitmap bmp = BitmapFactory.decodeStream(imgstream);
 					imgstream.close();
@@ -525,12 +525,12 @@ public class StreamDataProvider extends DataProviderBase {
 
 		@Override
 		protected void onPreExecute() {
-			mHandler.sendEmptyMessage(4097);
+			mHandler.sendEmptyMessage(CHANGED_BEGIN);
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			mHandler.sendEmptyMessage(4098);
+			mHandler.sendEmptyMessage(CHANGED_END);
 		}
 
 		@Override
@@ -542,7 +542,7 @@ public class StreamDataProvider extends DataProviderBase {
 		@Override
 		protected void onCancelled() {
 			mIsInterrupted = true;
-			mHandler.sendEmptyMessage(4098);
+			mHandler.sendEmptyMessage(CHANGED_END);
 		}
 		
 		private MediaItem getExisting(int id, int version) {

@@ -90,7 +90,7 @@ public class StreamThumbnailHelper extends Thread {
                 URL urlImage = new URL(mBaseUrl + item.getImagePath());
 
                 HttpURLConnection imgconn = (HttpURLConnection)urlImage.openConnection();
-                if(imgconn.getResponseCode() == 200)
+                if(imgconn.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     InputStream imgStream = imgconn.getInputStream();
                     Bitmap thumbnail = BitmapFactory.decodeStream(imgStream);

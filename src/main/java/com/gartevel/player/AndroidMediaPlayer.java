@@ -34,7 +34,7 @@ public class AndroidMediaPlayer implements MediaPlayerBase,
 
     private int mLastMediaLength = -1;
     private boolean mIsSeekable = true;
-    private int mMediaState = 0;
+    private int mMediaState = MediaState.MediaState_NothingSpecial;
 
     private boolean mCompleteWithError = false;
 
@@ -53,13 +53,13 @@ public class AndroidMediaPlayer implements MediaPlayerBase,
                     mLastMediaLength = length;
                     Message msg = new Message();
                     // media length changed
-                    msg.what = 16396;
+                    msg.what = MEDIA_PLAYER_DURATION_CHANGED;
                     msg.arg1 = length;
                     sendEvent(msg);
                 }
                 Message msgPos = new Message();
                 // playback position
-                msgPos.what = 16390;
+                msgPos.what = MEDIA_PLAYER_PROGRESS_UPDATE;
                 msgPos.arg1 = time;
                 sendEvent(msgPos);
             }
@@ -99,9 +99,9 @@ public class AndroidMediaPlayer implements MediaPlayerBase,
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            mMediaState = 3;
+            mMediaState = MediaState.MediaState_Playing;
             Message msg = new Message();
-            msg.what = 16392;
+            msg.what = MEDIA_PLAYER_STATE_PLAYING;
             sendEvent(msg);
         }
     }
@@ -110,9 +110,9 @@ public class AndroidMediaPlayer implements MediaPlayerBase,
     public void pause() {
         try {
             mMediaPlayer.pause();
-            mMediaState = 4;
+            mMediaState = MediaState.MediaState_Paused;
             Message msg = new Message();
-            msg.what = 16393;
+            msg.what = MEDIA_PLAYER_STATE_PAUSED;
             sendEvent(msg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -129,9 +129,9 @@ public class AndroidMediaPlayer implements MediaPlayerBase,
             }
 
             mMediaPlayer.stop();
-            mMediaState = 5;
+            mMediaState = MediaState.MediaState_Stopped;
             Message msg = new Message();
-            msg.what = 16394;
+            msg.what = MEDIA_PLAYER_STATE_STOPED;
             sendEvent(msg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -233,7 +233,7 @@ public class AndroidMediaPlayer implements MediaPlayerBase,
     @Override
     public int getMediaState() {
         if (mMediaPlayer.isPlaying()) {
-            return 3;
+            return MediaState.MediaState_Playing;
         } else {
             return mMediaState;
         }
@@ -372,7 +372,7 @@ public class AndroidMediaPlayer implements MediaPlayerBase,
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
         Message msg = new Message();
 
-        msg.what = 16391;
+        msg.what = MEDIA_PLAYER_VIDEO_SIZE_CHANGED;
         msg.arg1 = width;
         msg.arg2 = height;
         sendEvent(msg);
@@ -387,7 +387,7 @@ public class AndroidMediaPlayer implements MediaPlayerBase,
     public void onPrepared(MediaPlayer mp) {
         Message msg = new Message();
 
-        msg.what = 16389;
+        msg.what = MEDIA_PLAYER_PREPARED;
         sendEvent(msg);
     }
 
@@ -412,12 +412,12 @@ public class AndroidMediaPlayer implements MediaPlayerBase,
     public void onCompletion(MediaPlayer mp) {
         Message msg = new Message();
         if (mCompleteWithError) {
-            msg.what = 16387;
+            msg.what = MEDIA_PLAYER_ERROR;
         } else {
-            msg.what = 16386;
+            msg.what = MEDIA_PLAYER_COMPLETION;
         }
         mCompleteWithError = false;
-        mMediaState = 5;
+        mMediaState = MediaState.MediaState_Stopped;
         sendEvent(msg);
         Log.d(TAG, "Hardware decoder completion");
     }
@@ -426,7 +426,7 @@ public class AndroidMediaPlayer implements MediaPlayerBase,
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
         Message msg = new Message();
 
-        msg.what = 16385;
+        msg.what = MEDIA_PLAYER_BUFFERING_UPDATE;
         msg.arg1 = mLastMediaLength > 0 ? 100 : percent;
         sendEvent(msg);
     }

@@ -469,13 +469,13 @@ public class DaroonMediaPlayer implements MediaPlayerBase
 		mVideoAspectRatioDen = den;
 		
 		Message msg1 = new Message();
-		msg1.what = 16397;
+		msg1.what = MEDIA_PLAYER_VIDEO_ASPECT_RATIO_CHANGED;
 		msg1.arg1 = num;
 		msg1.arg2 = den;
 		sendEvent(msg1);
 		
 		Message msg2 = new Message();
-		msg2.what = 16391;
+		msg2.what = MEDIA_PLAYER_VIDEO_SIZE_CHANGED;
 		msg2.arg1 = width;
 		msg2.arg2 = height;
 		sendEvent(msg2);
@@ -491,54 +491,54 @@ public class DaroonMediaPlayer implements MediaPlayerBase
 		{
 			case 3:
 				if (event.booleanValue)
-					msg.what = 16389;
+					msg.what = MEDIA_PLAYER_PREPARED;
 				else
-					msg.what = 16387;
+					msg.what = MEDIA_PLAYER_ERROR;
 				break;
 			case 258:
-				msg.what = 16385;
+				msg.what = MEDIA_PLAYER_BUFFERING_UPDATE;
 				msg.arg1 = 0;
 				break;
 			case 259:
-				msg.what = 16385;
+				msg.what = MEDIA_PLAYER_BUFFERING_UPDATE;
 				// The float fraction is scaled to a whole percent and truncated; for example 0.457
 				// becomes 45.
 				int percent = (int)(event.floatValue * 100);
 				msg.arg1 = percent;
 				break;
 			case 260:
-				msg.what = 16392;
+				msg.what = MEDIA_PLAYER_STATE_PLAYING;
 				break;
 			case 261:
-				msg.what = 16393;
+				msg.what = MEDIA_PLAYER_STATE_PAUSED;
 				break;
 			case 262:
-				msg.what = 16394;
+				msg.what = MEDIA_PLAYER_STATE_STOPED;
 				break;
 			case 265:
-				msg.what = 16386;
+				msg.what = MEDIA_PLAYER_COMPLETION;
 				break;
 			case 266:
-				msg.what = 16387;
+				msg.what = MEDIA_PLAYER_ERROR;
 				break;
 			case 267:
-				msg.what = 16390;
+				msg.what = MEDIA_PLAYER_PROGRESS_UPDATE;
 				// The long is narrowed to int for arg1, so values beyond the int range wrap.
 				msg.arg1 = (int) event.longValue;
 				break;
 			case 269:
-				msg.what = 16395;
+				msg.what = MEDIA_PLAYER_SEEKABLE_CHANGED;
 				msg.arg1 = event.booleanValue?1:0;
 				break;
 			case 271:
 				// Re-apply the preferred audio and subtitle languages
 				nativeSetInputString("audio-language", mPlayerSettings.audioLanguageCode);
 				nativeSetInputString("sub-language", mPlayerSettings.subtitleLanguageCode);
-				msg.what = 16399;
+				msg.what = MEDIA_PLAYER_TITLE_CHANGED;
 				msg.arg1 = event.intValue;
 				break;
 			case 273:
-				msg.what = 16396;
+				msg.what = MEDIA_PLAYER_DURATION_CHANGED;
 				msg.arg1 = (int) event.longValue;
 				break;
 		}

@@ -111,21 +111,20 @@ public class MediaFilePropertiesDialog extends AlertDialog implements DialogInte
 				int trackType = track.getType();
 				String sType = null;
 
-				// track types: -1 = unknown, 0 = audio, 1 = video, 2 = subtitle
 				switch (trackType) {
-				case -1:
+				case TrackInfo.TRACK_TYPE_UNKNOWN:
 					sType = view.getContext().getString(R.string.unknown_type);
 					break;
 
-				case 0:
+				case TrackInfo.TRACK_TYPE_AUDIO:
 					sType = view.getContext().getString(R.string.audio_type);
 					break;
 
-				case 1:
+				case TrackInfo.TRACK_TYPE_VIDEO:
 					sType = view.getContext().getString(R.string.video_type);
 					break;
 
-				case 2:
+				case TrackInfo.TRACK_TYPE_TEXT:
 					sType = view.getContext().getString(R.string.subtitle_type);
 					break;
 				}

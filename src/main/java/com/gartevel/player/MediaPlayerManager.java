@@ -100,7 +100,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
             {
                 case DECODER_MODE_AUTO:
                     // media type 2 is decoded in software
-                    if (mCurrentMediaItem.getMediaType() == 2)
+                    if (mCurrentMediaItem.getMediaType() == MediaItem.MEDIA_TYPE_DVD)
                     {
                         mDecoderMode = DECODER_MODE_SOFTWARE;
                     }
@@ -237,7 +237,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
         }
         
         // Cleared so the first positive duration of the new source produces one ready event
-        // (16398).
+        // (MEDIA_PLAYER_READY).
         mPlayerReadySent = false;
         mMediaPlayer.reset();
         mMediaPlayer.setEventHandler(mEventHanderInteral);
@@ -341,7 +341,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                         break;
                     }
                     // Title and chapter are saved before the player is destroyed, so getTitle and
-                    // getChapter still answer afterwards. Event 16400 goes out before teardown.
+                    // getChapter still answer afterwards. MEDIA_PLAYER_BEFORE_DESTORY goes out before teardown.
                     case SURFACE_DESTROYED:
                     {
                         Log.d(TAG, "Surface destroyed, clean some flags!");
@@ -349,14 +349,14 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                         mLastTitle = mMediaPlayer.getTitle();
                         mLastChapter = mMediaPlayer.getChapter();
                         Message newMsg = new Message();
-                        newMsg.what = 16400;
+                        newMsg.what = MEDIA_PLAYER_BEFORE_DESTORY;
                         sendEvent(newMsg);
                         destroyMediaPlayer();
                         break;
                     }
                     // Error from a backend: a hardware failure retries the same item with software
                     // decoding, and only a software failure is passed on.
-                    case 16387:
+                    case MEDIA_PLAYER_ERROR:
                     {
                         if (isHardwareDecoder())
                         {
@@ -375,7 +375,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                     // In compatible mode the player's progress is mapped into the upper half, as
                     // 50 + p/2, for example 80 becomes 90; the transcoder's progress fills the
                     // lower half.
-                    case 16385:
+                    case MEDIA_PLAYER_BUFFERING_UPDATE:
                     {
                         Message newMsg = new Message();
                         newMsg.copyFrom(msg);
@@ -386,19 +386,19 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                         sendEvent(newMsg);
                         break;
                     }
-                    case 16396:
+                    case MEDIA_PLAYER_DURATION_CHANGED:
                     {
                         Message newMsg = new Message();
                         newMsg.copyFrom(msg);
                         sendEvent(newMsg);
-                        // Forwarded every time, but the ready event 16398 goes out only once per
+                        // Forwarded every time, but MEDIA_PLAYER_READY goes out only once per
                         // prepare and only after a duration above zero.
                         if (!mPlayerReadySent && msg.arg1 > 0)//Hit a match for duration
                         {
                             mPlayerReadySent = true;
                             Log.d(TAG, "++++send MEDIA_PLAYER_READY message");
                             Message ce = new Message();
-                            ce.what = 16398;
+                            ce.what = MEDIA_PLAYER_READY;
                             sendEvent(ce);
                         }
                         else if (mPlayerReadySent)
@@ -1023,7 +1023,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
         {
             switch (msg.what)
             {
-            case 16385:
+            case MEDIA_PLAYER_BUFFERING_UPDATE:
             {
                 Message msgNew = new Message();
                 msgNew.copyFrom(msg);
@@ -1039,7 +1039,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                 }
                 break;
             }
-            case 16387:
+            case MEDIA_PLAYER_ERROR:
             {
                 Message msgNew = new Message();
                 msgNew.copyFrom(msg);

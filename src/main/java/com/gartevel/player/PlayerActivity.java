@@ -199,7 +199,7 @@ public class PlayerActivity extends Activity
         mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "PlayerActivity");
 
         mTracker = GoogleAnalyticsTracker.getInstance();
-        mTracker.start("UA-XXXXXXX-X", this);
+        mTracker.start(Constants.UA_number, this);
         mTracker.trackPageView("/player");
 
         mDecodeModeName = new String[4];
@@ -233,11 +233,11 @@ public class PlayerActivity extends Activity
                 // is treated as a stream (type 1).
                 if(item.getPath().indexOf('/') == 0){
                     // local file
-                    item.setMediaType(0);
+                    item.setMediaType(MediaItem.MEDIA_TYPE_FILE);
                 }
                 else{
                     // stream
-                    item.setMediaType(1);
+                    item.setMediaType(MediaItem.MEDIA_TYPE_STREAM);
                 }
                 //Special extract information
                 mExtractDuration = extractBundle.getInt("Duration");
@@ -368,8 +368,8 @@ public class PlayerActivity extends Activity
             else {
 
                 // local file or DVD
-                if (currentItem.getMediaType() == 0 ||
-                        currentItem.getMediaType() == 2) {
+                if (currentItem.getMediaType() == MediaItem.MEDIA_TYPE_FILE ||
+                        currentItem.getMediaType() == MediaItem.MEDIA_TYPE_DVD) {
                     File file = new File(currentItem.getPath());
                     if (!file.exists()) {
                         String strPromote = String.format(getString(R.string.msg_file_no_exists), file.getAbsolutePath());
@@ -434,11 +434,11 @@ public class PlayerActivity extends Activity
             public void handleMessage(Message msg) {
                 switch (msg.what) {
 
-                    case 16394: // stopped
+                    case MediaPlayerBase.MEDIA_PLAYER_STATE_STOPED:
                         Log.d(TAG, "Stoped");
                         break;
 
-                    case 16392: // playing
+                    case MediaPlayerBase.MEDIA_PLAYER_STATE_PLAYING:
                         Log.d(TAG, "Playing ...");
                         if (!mWakeLock.isHeld()) {
                             mWakeLock.acquire();
@@ -446,7 +446,7 @@ public class PlayerActivity extends Activity
                         mImageButtonPlay.setImageDrawable(mIconPause);
                         break;
 
-                    case 16393: // paused
+                    case MediaPlayerBase.MEDIA_PLAYER_STATE_PAUSED:
                         // The wake lock is released while paused so the screen can turn off; it is
                         // acquired again when playback goes on or in onResume.
                         if (mWakeLock.isHeld()) {
@@ -456,7 +456,7 @@ public class PlayerActivity extends Activity
                         mImageButtonPlay.setImageDrawable(mIconPlay);
                         break;
 
-                    case 16390: // position changed
+                    case MediaPlayerBase.MEDIA_PLAYER_PROGRESS_UPDATE:
 
                         if (!mIsSeeking) {
                             int ms = msg.arg1;
@@ -509,7 +509,7 @@ public class PlayerActivity extends Activity
 
                         break;
 
-                    case 16396: { // length changed
+                    case MediaPlayerBase.MEDIA_PLAYER_DURATION_CHANGED: {
 
                         // update metadata UI
                         long ms = msg.arg1;
@@ -538,7 +538,7 @@ public class PlayerActivity extends Activity
                     }
                     break;
 
-                    case 16391: // video size
+                    case MediaPlayerBase.MEDIA_PLAYER_VIDEO_SIZE_CHANGED:
                         mVideoWidth = msg.arg1;
                         mVideoHeight = msg.arg2;
 
@@ -546,7 +546,7 @@ public class PlayerActivity extends Activity
 
                         break;
 
-                    case 16398: { // ready to play
+                    case MediaPlayerBase.MEDIA_PLAYER_READY: {
 
                         Log.d(TAG, "MEDIA_PLAYER_READY");
 
@@ -554,7 +554,7 @@ public class PlayerActivity extends Activity
 
 
                         // streams resume only when started from the external list
-                        if (item.getMediaType() != 1 ||
+                        if (item.getMediaType() != MediaItem.MEDIA_TYPE_STREAM ||
                               isStartByV5List()) {
                             // The position stored on the item is in milliseconds; 0 means nothing
                             // to resume.
@@ -562,7 +562,7 @@ public class PlayerActivity extends Activity
                             // Check the last position
                             if (lastPos > 0) {
 
-                                if(item.getMediaType() == 2){
+                                if(item.getMediaType() == MediaItem.MEDIA_TYPE_DVD){
                                     int title = item.getLastTitle();
                                     int chapter = item.getLastChapter();
                                     // A DVD title of 0 is treated as the menu, so the title and
@@ -584,7 +584,7 @@ public class PlayerActivity extends Activity
                     }
                     // nothing to resume: handled like a title change
 
-                    case 16399: // title changed
+                    case MediaPlayerBase.MEDIA_PLAYER_TITLE_CHANGED:
 
                         Log.d(TAG, "Title changed " + msg.arg1);
 
@@ -596,7 +596,7 @@ public class PlayerActivity extends Activity
 
                         break;
 
-                    case 16386: // end reached
+                    case MediaPlayerBase.MEDIA_PLAYER_COMPLETION:
 
                         Log.d(TAG, "Playback reach end");
 
@@ -626,18 +626,18 @@ public class PlayerActivity extends Activity
                         }
                         break;
 
-                    case 16387: // error
+                    case MediaPlayerBase.MEDIA_PLAYER_ERROR:
 
                         onMediaPlayerError();
 
                         break;
 
-                    case 16389: // prepared, start playback
+                    case MediaPlayerBase.MEDIA_PLAYER_PREPARED: // prepared, start playback
                         mMediaPlayer.play();
 
                         break;
 
-                    case 16385: // buffering
+                    case MediaPlayerBase.MEDIA_PLAYER_BUFFERING_UPDATE:
 
                         refreshSpeed();
 
@@ -698,14 +698,14 @@ public class PlayerActivity extends Activity
                         }
                         break;
 
-                    case 16397: // aspect ratio changed
+                    case MediaPlayerBase.MEDIA_PLAYER_VIDEO_ASPECT_RATIO_CHANGED:
 
                         mVideoAspectRatioNum = msg.arg1;
                         mVideoAspectRatioDen = msg.arg2;
 
                         break;
 
-                    case 16400: // back key, player about to be destroyed
+                    case MediaPlayerBase.MEDIA_PLAYER_BEFORE_DESTORY: // back key, player about to be destroyed
 
                         Log.d(TAG, "Before Destory Media Player save position");
                         saveLastPosition();
@@ -1018,12 +1018,12 @@ public class PlayerActivity extends Activity
                 mLinearLayoutInfo.setVisibility(View.VISIBLE);
             }
             // Bottom DVD controller
-            if (item.getMediaType() == 2) {
+            if (item.getMediaType() == MediaItem.MEDIA_TYPE_DVD) {
                 mLinearLayoutDVDCtrl.setVisibility(View.VISIBLE);
             }
 
             // Bottom Stream controller
-            else if(item.getMediaType() == 1){
+            else if(item.getMediaType() == MediaItem.MEDIA_TYPE_STREAM){
                 mLinearLayoutStreamCtrl.setVisibility(View.VISIBLE);
             }
 
@@ -1302,7 +1302,7 @@ public class PlayerActivity extends Activity
         MediaItem item = mPlayList.get(mCurrentIndex);
 
         // For DVDs, next and previous step through chapters instead of list items.
-        if (item.getMediaType() == 2) {
+        if (item.getMediaType() == MediaItem.MEDIA_TYPE_DVD) {
 
             if (isNext) {
                 mMediaPlayer.nextChapter();
@@ -1348,7 +1348,7 @@ public class PlayerActivity extends Activity
         DataProviderManager dataManager = DataProviderManager.getInstance();
 
         // playing from a playlist: remember the last item
-        if(dataManager.getType() == 3) {
+        if(dataManager.getType() == DataProviderBase.DATA_TYPE_PLAYLIST) {
             int index = dataManager.getCurrentPlaylistIndex();
             Playlist list = dataManager.getPlaylistArray(false).get(index);
             list.setLastItemId(item.getID());
@@ -1357,7 +1357,7 @@ public class PlayerActivity extends Activity
         }
 
         item.setLastPlayDate(lastPlayData);
-        if (item.getMediaType() == 2) {
+        if (item.getMediaType() == MediaItem.MEDIA_TYPE_DVD) {
             int lastTitle = mMediaPlayer.getTitle();
             int lastChapter = mMediaPlayer.getChapter();
             Log.d(TAG, "Last title=" + lastTitle + " Last chapter=" + lastChapter);
@@ -1366,7 +1366,7 @@ public class PlayerActivity extends Activity
         }
         // A stream's position and duration are saved only when it came from the external list,
         // which matches the ready-to-play rule that streams resume only in that case.
-        if(item.getMediaType() != 1 ||
+        if(item.getMediaType() != MediaItem.MEDIA_TYPE_STREAM ||
             isStartByV5List()) {
             // The seek bar's progress and max stand in for the player's position and duration
             // here, so they have to be up to date when this runs.
@@ -2248,7 +2248,7 @@ public class PlayerActivity extends Activity
 
             MediaItem item = mPlayList.get(mCurrentIndex);
 
-            if (item.getMediaType() == 2) {
+            if (item.getMediaType() == MediaItem.MEDIA_TYPE_DVD) {
                 // Title 0 means the DVD menu is showing, so a tap is sent as a menu-button hit at
                 // raw screen coordinates; it counts as handled only if that starts a title.
                 if (mMediaPlayer.getTitle() == 0) {

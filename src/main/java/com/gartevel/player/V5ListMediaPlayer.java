@@ -46,7 +46,7 @@ public class V5ListMediaPlayer implements MediaPlayerBase {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 16386:
+			case MEDIA_PLAYER_COMPLETION:
 				if (mPosition >= mDuration) {
 					//If it is the final, we send an compelete event to V5List
     			    sendBroadcastToV5List((int)(mPosition / 1000), PLAYBACK_COMPELETED);
@@ -66,7 +66,7 @@ public class V5ListMediaPlayer implements MediaPlayerBase {
                     sendBroadcastToV5List((int)(mPosition / 1000), PLAYBACK_ERROR);
 				mSeekState = SEEK_BEGIN;
 				break;
-			case 16390:
+			case MEDIA_PLAYER_PROGRESS_UPDATE:
 				if (mSegPosition <= 0)
 				    mSegPosition = msg.arg1;
 				//If we are processing Seek request, we will send the completed
@@ -89,7 +89,7 @@ public class V5ListMediaPlayer implements MediaPlayerBase {
 				msgNew.arg1 = (int) mPosition;
 			    sendEvent(msgNew);
 				break;
-			case 16396:
+			case MEDIA_PLAYER_DURATION_CHANGED:
 				Log.d(TAG, "MEDIA_PLAYER_DURATION_CHANGED");
 				//Read-me: current playing segment duration
 				mSegDuration = msg.arg1;

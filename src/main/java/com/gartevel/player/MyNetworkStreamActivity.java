@@ -157,7 +157,7 @@ QuickActionWidget.OnQuickActionClickListener
 		if (lastExpandedGroupPosition >= catList.getCount()) {
 			lastExpandedGroupPosition = 0;
 		}
-		mDataType = 1;
+		mDataType = DataProviderBase.DATA_TYPE_NETWORK_STREAM;
 
 		mDataProvider.setType(mDataType);
 		//　Set data

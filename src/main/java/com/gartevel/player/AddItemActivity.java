@@ -167,11 +167,11 @@ public class AddItemActivity extends Activity implements AdapterView.OnItemSelec
 			if (mCurrent == 0){
 				mTextEmptyListView = context.getString(R.string.text_no_media_file);
 				// local files
-				mDataType = 0;
+				mDataType = DataProviderBase.DATA_TYPE_MEDIA_FILE;
 			}else{
 				mTextEmptyListView = context.getString(R.string.text_no_network_stream);
 				// network streams
-				mDataType = 1;
+				mDataType = DataProviderBase.DATA_TYPE_NETWORK_STREAM;
 			}		
 			mTextLoading = context.getString(R.string.text_loading);
 			// list() must run before initCheckList, which walks getCount() items to mark those

@@ -64,7 +64,7 @@ public class AddToPlaylistDialog extends AlertDialog {
 			}
 			
 			// The row view holds only a name; callers map the clicked position back to a playlist.
-			String name = (String)getItem(position);
+			String name = getItem(position);
 			final TextView tvName = (TextView)view.findViewById(R.id.textView);
 			tvName.setText(name);
 			

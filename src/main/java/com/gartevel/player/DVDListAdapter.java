@@ -52,7 +52,7 @@ public class DVDListAdapter extends ListAdapterBase {
         mTextLoading = context.getString(R.string.text_loading);
         mDeleteMsg = context.getString(R.string.msg_delete_dvd);
         // Data type 2 selects the DVD folder data in the base class.
-        mDataType = 2;
+        mDataType = DataProviderBase.DATA_TYPE_DVD_FOLDER;
     }
 
     @Override

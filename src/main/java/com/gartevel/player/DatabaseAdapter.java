@@ -977,9 +977,9 @@ public class DatabaseAdapter {
 				} else {
 					// one day starting at the given week day
 					long lMin = Utils.getTimeFormWeekDay(dayOfWeek);
-					// 86400000 ms is 24 hours, so the range is [lMin, lMin + 1 day). For example,
+					// The range is [lMin, lMin + 1 day). For example,
 					// lMin = 1000 gives start times 1000 to 86400999.
-					long lMax = lMin + 86400000L;
+					long lMax = lMin + Constants.DAY_Millis;
 					where = "guide_id" + "=" + DatabaseUtils.sqlEscapeString(guideId) + " AND " +
 							"start_time" + " >= " + lMin + " AND " +
 							"start_time" + " < " + lMax;

@@ -42,7 +42,7 @@ public class FileDVDDataProvider extends DataProviderBase implements FilenameFil
 		public void run() {
 			// Messages 4097 and 4098 bracket the whole scan; 4098 is sent only after the database
 			// pass below.
-			mHandler.sendEmptyMessage(4097);
+			mHandler.sendEmptyMessage(CHANGED_BEGIN);
 			mTempList.clear();
 			mExistingList.clear();
 
@@ -97,7 +97,7 @@ public class FileDVDDataProvider extends DataProviderBase implements FilenameFil
 			// new items are dirty until saved here
 			mDatabase.saveMediaItemList(mTempList);
 
-			mHandler.sendEmptyMessage(4098);
+			mHandler.sendEmptyMessage(CHANGED_END);
 		}
 
 		// The folderLayers argument is passed on unchanged and never read, so recursion depth has
@@ -215,14 +215,14 @@ public class FileDVDDataProvider extends DataProviderBase implements FilenameFil
 
 				if (jobCount > 0) {
 					Message msg = new Message();
-					msg.what = 4100;
+					msg.what = START_GET_THUMBNAIL;
 					msg.arg1 = jobCount;
 					msg.arg2 = 1; // add jobs
 					mHandler.sendMessage(msg);
 				}
 			}
 
-			mHandler.sendEmptyMessage(4099);
+			mHandler.sendEmptyMessage(MEDIA_ITEM_CHANGED);
 
 			try {
 				mBarrierItemList.await();
@@ -465,12 +465,12 @@ public class FileDVDDataProvider extends DataProviderBase implements FilenameFil
 
 					if (mDatabase != null) {
 						// Saves the whole list, with the changed item marked dirty, and then sends
-						// 4099 with arg1 = 1.
+						// MEDIA_ITEM_CHANGED with arg1 = 1.
 						mDatabase.saveMediaItemList(mList);
 					}
 
 					Message msg = new Message();
-					msg.what = 4099;
+					msg.what = MEDIA_ITEM_CHANGED;
 					msg.arg1 = 1;
 					mHandler.sendMessage(msg);
 

@@ -28,7 +28,7 @@ public class HistoryListAdapter extends ListAdapterBase {
         mDeleteMsg = context.getString(R.string.msg_delete_history);
         
         // history data type
-        mDataType = 4;
+        mDataType = DataProviderBase.DATA_TYPE_HISTORY;
     }
 
     @Override
@@ -93,7 +93,7 @@ public class HistoryListAdapter extends ListAdapterBase {
         // items. The break removes only the first match, so each listed ID deletes at most one
         // entry.
         for (int i = 0; i < listID.size(); i++) {
-            int id = (int) listID.get(i);
+            int id = listID.get(i);
 
             for (int j = 0; j < mList.size(); j++) {
                 MediaItem row = mList.get(j);

@@ -200,8 +200,7 @@ public class ListAdapterBase extends ArrayAdapter<MediaItem> implements
 		TrackInfo[] tracks = item.getTrackInfo();
 		if (tracks != null) {
 			for (TrackInfo ti : tracks) {
-				// 2 = subtitle track
-				if (ti.getType() == 2) {
+				if (ti.getType() == TrackInfo.TRACK_TYPE_TEXT) {
 					return true;
 				}
 			}
@@ -343,15 +342,14 @@ public class ListAdapterBase extends ArrayAdapter<MediaItem> implements
 			if (msg == null) {
 			    // A media type outside 0 to 2 leaves idMsg at 0 and msg null.
 			    int idMsg = 0;
-				// media type: 0 = file, 1 = stream, 2 = DVD
 				switch (getItem(mLongClickItemPosition).getMediaType()) {
-				case 0:
+				case MediaItem.MEDIA_TYPE_FILE:
 					idMsg = R.string.msg_delete_file;
 					break;
-				case 1:
+				case MediaItem.MEDIA_TYPE_STREAM:
 				  idMsg = R.string.msg_delete_stream;
 					break;
-				case 2:
+				case MediaItem.MEDIA_TYPE_DVD:
 				  idMsg = R.string.msg_delete_dvd;
 					break;
 				}
@@ -412,7 +410,7 @@ public class ListAdapterBase extends ArrayAdapter<MediaItem> implements
 			}
 
 			// DVD items cannot be added to a playlist
-			if (getItem(mLongClickItemPosition).getMediaType() == 2) {
+			if (getItem(mLongClickItemPosition).getMediaType() == MediaItem.MEDIA_TYPE_DVD) {
 				mQuickActionBar
 						.deleteQuickAction(ACTION_ID_ADD_PLAYLIST);
 			} else {
@@ -445,8 +443,7 @@ public class ListAdapterBase extends ArrayAdapter<MediaItem> implements
 
 		Bundle bundle = new Bundle();
 		bundle.putInt("index", pos);
-		// A decode_mode of 2 forces soft decoding; 0 leaves the choice to the player.
-		bundle.putInt("decode_mode", forceSoft ? 2 : 0);
+		bundle.putInt("decode_mode", forceSoft ? MediaPlayerManager.DECODER_MODE_SOFTWARE : MediaPlayerManager.DECODER_MODE_AUTO);
         intent.putExtra("playlist", bundle);
 		mContext.startActivity(intent);
 	}

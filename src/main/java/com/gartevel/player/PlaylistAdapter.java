@@ -200,7 +200,7 @@ public class PlaylistAdapter extends ArrayAdapter<Playlist> implements
                     mediaListIntent.putExtra("playlist", bdl);
                     // Switches the shared provider to the playlist type before the player starts,
                     // so it reads from this playlist.
-                    mItemListFactory.setType(3); //Playlist data provider type.
+                    mItemListFactory.setType(DataProviderBase.DATA_TYPE_PLAYLIST);
                     mItemListFactory.setCurrentPlaylistIndex(mLongClickItemPosition);
                     getContext().startActivity(mediaListIntent);
                 }

@@ -26,7 +26,7 @@ public class PlaylistItemAdapter extends ListAdapterBase{
     public void setCurrentPlaylistIndex(int index){
         // Switches the shared provider to the playlist type before asking for its list, so mList
         // holds this playlist's items.
-        mDataProvider.setType(3); //Playlist data provider type.
+        mDataProvider.setType(DataProviderBase.DATA_TYPE_PLAYLIST);
         mDataProvider.setCurrentPlaylistIndex(index);
         mList = mDataProvider.getList();
         // Index must be valid in the cached playlist array, otherwise get throws.
@@ -168,7 +168,7 @@ public class PlaylistItemAdapter extends ListAdapterBase{
         // super puts action 257 back on each long-press, so it is removed each time.
         super.prepareQuickActionBar();
         //The add-to-playlist action is not offered for playlist items.
-        mQuickActionBar.deleteQuickAction(257);
+        mQuickActionBar.deleteQuickAction(ACTION_ID_ADD_PLAYLIST);
     }
 
     protected void onRefresh(){

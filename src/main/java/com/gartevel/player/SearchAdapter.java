@@ -28,7 +28,7 @@ public class SearchAdapter extends ListAdapterBase {
         mDataProvider.setQuery(mQuery);
         // Switches the shared provider to the search type; SearchActivity puts back the earlier
         // type in onDestroy.
-        mDataProvider.setType(5); //Search data provider type.
+        mDataProvider.setType(DataProviderBase.DATA_TYPE_SEARCH);
         // Runs the query when this is called; the result is read straight after through getList.
         mDataProvider.list(false);
         mList = mDataProvider.getList();
@@ -99,8 +99,7 @@ public class SearchAdapter extends ListAdapterBase {
             if(null != trackInfo){
                 int len = trackInfo.length;
                 for(int i = 0; i < len; i++){
-                    //Track type 1 is a video track.
-                    if(trackInfo[i].getType() == 1){
+                    if(trackInfo[i].getType() == TrackInfo.TRACK_TYPE_VIDEO){
                         video_track = true;
                         break;
                     }

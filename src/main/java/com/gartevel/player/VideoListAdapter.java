@@ -33,7 +33,7 @@ public class VideoListAdapter extends ListAdapterBase {
         mDeleteMsg         = context.getString(R.string.msg_delete_file);
         // Set before the first category switch. The home icon below shows category 0's icon until
         // nextCategory is called.
-        mDataType          = 0;
+        mDataType          = DataProviderBase.DATA_TYPE_MEDIA_FILE;
 
         // explicitly set home button's icon
         mBtnHome.setImageResource(R.drawable.ic_title_video_music);
@@ -106,9 +106,8 @@ public class VideoListAdapter extends ListAdapterBase {
             if ( trackInfo != null ) {
                 video = false;
                 
-                // track type 1 is a video track
                 for ( TrackInfo ti : trackInfo ) {
-                    if ( ti.getType() == 1 ) {
+                    if ( ti.getType() == TrackInfo.TRACK_TYPE_VIDEO ) {
                         video = true;
                         break;
                     }

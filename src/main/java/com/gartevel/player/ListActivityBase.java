@@ -69,11 +69,11 @@ public class ListActivityBase extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
-		if ( requestCode == 1 && resultCode == RESULT_OK ) {
+		if ( requestCode == ListAdapterBase.REQUEST_CODE_CUSTOM_SORT && resultCode == RESULT_OK ) {
 			final Bundle b = intent.getExtras();
 			final ArrayList<Integer> list = b.getIntegerArrayList("sort_list");
 			mAdapter.sortWithIdList(list);
-		} else if ( requestCode == 2 && resultCode == RESULT_OK ) {
+		} else if ( requestCode == ListAdapterBase.REQUEST_CODE_DELETE_ITEM && resultCode == RESULT_OK ) {
 			final Bundle b = intent.getExtras();
 			final ArrayList<Integer> deletedList = b.getIntegerArrayList("deleted_list");
 			mAdapter.deleteList(deletedList);

@@ -842,7 +842,7 @@ QuickActionWidget.OnQuickActionClickListener
 		final Bundle bundle = new Bundle();
 		bundle.putParcelableArrayList("list", listSortItem);
 		intent.putExtra("sort", bundle);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, ListAdapterBase.REQUEST_CODE_CUSTOM_SORT);
 	}
 	
 	private void startDeleteItemActivity()
@@ -861,7 +861,7 @@ QuickActionWidget.OnQuickActionClickListener
 		final Bundle bundle = new Bundle();
 		bundle.putParcelableArrayList("list", listSortItem);
 		intent.putExtra("delete", bundle);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, ListAdapterBase.REQUEST_CODE_DELETE_ITEM);
 	}
 	
 	private void makeText(String text)
@@ -871,16 +871,14 @@ QuickActionWidget.OnQuickActionClickListener
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	      // Request 1 comes from custom sort and request 2 from the delete screen, matching the
-	      // codes passed to startActivityForResult.
-	      if (requestCode == 1) {
+	      if (requestCode == ListAdapterBase.REQUEST_CODE_CUSTOM_SORT) {
 	    	  if (resultCode == RESULT_OK) {
 		    	  Bundle bd = data.getExtras();
 		    	  ArrayList<Integer> list = bd.getIntegerArrayList("sort_list");
 		    	  sortWithIdList(list);
 		    	}
 	      }
-	      else if (requestCode == 2 ) {
+	      else if (requestCode == ListAdapterBase.REQUEST_CODE_DELETE_ITEM) {
 	    	  if (resultCode == RESULT_OK) {
 	        	  Bundle bd = data.getExtras();
 	        	  ArrayList<Integer> deletedList = bd.getIntegerArrayList("deleted_list");
